@@ -1,0 +1,47 @@
+package com.galrevio.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+
+import com.solana.mobilewalletadapter.clientlib.ActivityResultSender
+import com.galrevio.app.data.model.Contact
+import com.galrevio.app.data.model.PairStatus
+import com.galrevio.app.data.model.WalletState
+import com.galrevio.app.data.repository.AppRepository
+import com.galrevio.app.solana.EmbeddedWalletManager
+import com.galrevio.app.solana.SolanaRpcClient
+import com.galrevio.app.solana.TransactionBuilder
+import com.galrevio.app.solana.WalletConnectionManager
+
+/**
+ * Always clears isSending and calls onContactAdded, even with no public key or after a caught
+ * failure; the contact becomes Pending only when a signature comes back.
+ */
+private suspend fun sendContactPairRequest(rpc: SolanaRpcClient, programId: ByteArray, walletManager: WalletConnectionManager, sender: ActivityResultSender, contact: Contact, onContactAdded: (String) -> Unit, wallet: State<WalletState>, address: MutableState<String>, isSending: MutableState<Boolean>) {
+    // Send on-chain pair request
+    wallet.value.publicKey?.let { myPubKey ->
+        try {
+            val userA = WalletConnectionManager.base58Decode(myPubKey)
+            // Trimmed so pasted whitespace does not break base58 decoding.
+            val userB = WalletConnectionManager.base58Decode(address.value.trim())
+            // Fetched just before building, because a Solana transaction must carry a recent
+            // blockhash.
+            val blockhash = rpc.getLatestBlockhash()
+            val tx = TransactionBuilder.buildCreatePairRequest(
+                userA = userA, userB = userB,
+                pairFee = 10_000_000L, // 0.01 SOL fee
+                recentBlockhash = blockhash, programId = programId,
+            )
+            val txSig = if (wallet.value.isEmbedded) {
+                EmbeddedWalletManager.signAndSendTransaction(tx)
+            } else {
+                walletManager.signAndSendTransaction(sender, tx)
+            }
+            if (txSig != null) {
+                AppRepository.updateContactStatus(contact.id, PairStatus.Pending)
+            }
+        } catch (e: Exception) {}
+    }
+    isSending.value = false
+    onContactAdded(contact.id)
+}

@@ -1,0 +1,102 @@
+package com.galrevio.app.ui.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.galrevio.app.data.model.Contact
+import com.galrevio.app.data.model.Reminder
+import com.galrevio.app.data.repository.AppRepository
+import com.galrevio.app.fcm.RelayClient
+import com.galrevio.app.ui.theme.lightText
+import com.galrevio.app.ui.theme.sage
+import com.galrevio.app.ui.theme.statusAccepted
+
+/**
+ * Returns the card body as a ColumnScope lambda so a caller's column-based container can host it.
+ * The reminder and contact are captured, so the lambda shows them as they were when it was built.
+ */
+private fun reminderCardContent(reminder: Reminder, activeContactId: String?, contact: Contact?): @Composable ColumnScope.() -> Unit = {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(16.dp),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // The weight of 1f lets this column take the remaining width, which pushes the switch
+            // and delete button to the right edge.
+            Column(modifier = Modifier.weight(1f)) {
+                // The contact name is only shown when reminders of all contacts are listed
+                if (activeContactId == null && contact != null) {
+                    Text(
+                        text = contact.name,
+                        style = MaterialTheme.typography.bodySmall,
+                        color = sage,
+                        fontWeight = FontWeight.Medium
+                    )
+                    Spacer(modifier = Modifier.height(2.dp))
+                }
+                // Zero-pads both parts to two digits, so hour 9 and minute 5 show as "09:05".
+                Text(
+                    text = "%02d:%02d".format(reminder.scheduledTimeHour, reminder.scheduledTimeMinute),
+                    style = MaterialTheme.typography.titleLarge,
+                    fontWeight = FontWeight.SemiBold
+                )
+                Text(
+                    text = if (reminder.enabled) "Active" else "Paused",
+                    style = MaterialTheme.typography.bodySmall,
+                    color = if (reminder.enabled) statusAccepted else lightText
+                )
+            }
+            // Both the local repository and the relay are updated. The relay receives the negation
+            // of the captured enabled value, so a paused reminder sends true.
+            Switch(
+                checked = reminder.enabled,
+                onCheckedChange = {
+                    AppRepository.toggleReminder(reminder.id)
+                    RelayClient.updateReminderEnabled(reminder.id, !reminder.enabled)
+                },
+                colors = SwitchDefaults.colors(
+                    checkedTrackColor = MaterialTheme.colorScheme.primary,
+                    checkedThumbColor = MaterialTheme.colorScheme.onPrimary
+                )
+            )
+            Spacer(modifier = Modifier.width(8.dp))
+            // Deletes by the same id locally and on the relay, so both sides drop the same
+            // reminder.
+            IconButton(
+                onClick = {
+                    AppRepository.deleteReminder(reminder.id)
+                    RelayClient.deleteReminder(reminder.id)
+                },
+                modifier = Modifier.size(32.dp)
+            ) {
+                Icon(
+                    Icons.Outlined.Delete,
+                    contentDescription = "Delete reminder",
+                    modifier = Modifier.size(18.dp),
+                    tint = lightText
+                )
+            }
+        }
+    }
