@@ -16,7 +16,8 @@ import org.json.JSONObject
  */
 object RelayClient {
     private const val TAG = "RelayClient"
-    private const val BASE_URL = "https://relay-server.example:8888"
+    /** The system property galrevio.relay.url points the client at another relay. */
+    private val BASE_URL: String get() = System.getProperty("galrevio.relay.url") ?: "https://relay-server.example:8888"
 
     /**
      * Connect and read timeouts of 10 s each keep a stalled relay from holding a worker thread

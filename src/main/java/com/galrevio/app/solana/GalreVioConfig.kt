@@ -5,7 +5,8 @@ package com.galrevio.app.solana
  */
 object GalreVioConfig {
     const val PROGRAM_ID = "shbtW8RoD2Gv7yHCF8ZppQcSpCcZUwTM2pmvP4bdCQX"
-    const val RPC_URL = "https://api.devnet.solana.com"
+    /** The system property galrevio.rpc.url points the app at another RPC node. */
+    val RPC_URL: String get() = System.getProperty("galrevio.rpc.url") ?: "https://api.devnet.solana.com"
     const val CLUSTER = "devnet"
 
     /** 0.01 SOL in lamports */

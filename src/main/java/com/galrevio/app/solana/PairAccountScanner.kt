@@ -39,7 +39,7 @@ object PairAccountScanner {
                 programId = programIdBase58,
                 dataSize = PAIR_SIZE,
                 memcmpOffset = USER_A_OFFSET,
-                memcmpBase58 = myPubkeyBase58
+                memcmpPubkeyBase58 = myPubkeyBase58
             )
             for (pda in asA) {
                 val patientPubkey = WalletConnectionManager.base58Encode(
@@ -59,7 +59,7 @@ object PairAccountScanner {
                 programId = programIdBase58,
                 dataSize = PAIR_SIZE,
                 memcmpOffset = USER_B_OFFSET,
-                memcmpBase58 = myPubkeyBase58
+                memcmpPubkeyBase58 = myPubkeyBase58
             )
             for (pda in asB) {
                 val caregiverPubkey = WalletConnectionManager.base58Encode(

@@ -66,9 +66,9 @@ class ReminderWorker(
 
             RelayClient.notifyReminder(
                 applicationContext,
-                contactId = inputData.getString("contact_id") ?: "",
-                userWallet = userWallet,
-                contactWallet = contactWallet,
+                reminderId = inputData.getString("contact_id") ?: "",
+                userAWallet = userWallet,
+                userBWallet = contactWallet,
                 scheduledTime = nowTimestamp.toString()
             )
             Log.d("ReminderWorker", "FCM notification triggered via relay")
@@ -124,7 +124,7 @@ class ReminderWorker(
             }
 
             val userBalance = rpcClient.getBalance(userWallet)
-            val topUpAmount = settings.autoTopUpAmountLamports
+            val topUpAmount = settings.autoTopUpLamports
             val txFeeReserve = 10_000L  // ~0.00001 SOL tx fee
             // For example, a 50,000,000 lamport top-up needs at least 50,010,000 lamports in the
             // wallet.
@@ -146,7 +146,7 @@ class ReminderWorker(
             val txBytes = TransactionBuilder.buildTopUpEscrow(
                 userA = userA,
                 userB = userB,
-                amountLamports = topUpAmount,
+                amount = topUpAmount,
                 recentBlockhash = topUpBlockhash,
                 programId = programId
             )

@@ -62,7 +62,7 @@ object AppRepository {
         // The wallet counts as connected only when a key is stored. The embedded flag is read
         // either way but used only here.
         if (pubkey != null) {
-            _wallet.value = WalletState(connected = true, pubkey = pubkey, embedded = embedded)
+            _wallet.value = WalletState(connected = true, publicKey = pubkey, isEmbedded = embedded)
         }
         val autoTopUp = prefs.getBoolean("auto_topup_enabled", true)
         // The default of 10_000_000 lamports is 0.01 SOL, at 10^9 lamports per SOL.
@@ -123,7 +123,7 @@ object AppRepository {
 
     fun connectWallet(publicKey: String, isEmbedded: Boolean = false) {
         // copy keeps any balance already fetched. Only the key and embedded flag are stored.
-        _wallet.update { it.copy(connected = true, pubkey = publicKey, embedded = isEmbedded) }
+        _wallet.update { it.copy(connected = true, publicKey = publicKey, isEmbedded = isEmbedded) }
         prefs.edit()
             .putString("wallet_pubkey", publicKey)
             .putBoolean("wallet_embedded", isEmbedded)
@@ -210,7 +210,7 @@ object AppRepository {
      * Not persisted, so reminders added here are lost on restart.
      */
     fun addReminder(contactId: String, hour: Int, minute: Int): Reminder {
-        val reminder = Reminder(contactId = contactId, hour = hour, minute = minute)
+        val reminder = Reminder(contactId = contactId, scheduledTimeHour = hour, scheduledTimeMinute = minute)
         _reminders.update { it + reminder }
         return reminder
     }
@@ -230,7 +230,7 @@ object AppRepository {
     }
 
     fun addIncomingRequest(fromWallet: String, fromName: String? = null) {
-        val request = IncomingPairRequest(fromWallet = fromWallet, fromName = fromName)
+        val request = IncomingPairRequest(fromWalletAddress = fromWallet, fromName = fromName)
         // No de-duplication, so repeated requests from one wallet each add an entry with its own
         // id.
         _incomingRequests.update { it + request }

@@ -17,7 +17,7 @@ import com.galrevio.app.solana.WalletConnectionManager
  * Always clears isSending and calls onContactAdded, even with no public key or after a caught
  * failure; the contact becomes Pending only when a signature comes back.
  */
-private suspend fun sendContactPairRequest(rpc: SolanaRpcClient, programId: ByteArray, walletManager: WalletConnectionManager, sender: ActivityResultSender, contact: Contact, onContactAdded: (String) -> Unit, wallet: State<WalletState>, address: MutableState<String>, isSending: MutableState<Boolean>) {
+internal suspend fun sendContactPairRequest(rpc: SolanaRpcClient, programId: ByteArray, walletManager: WalletConnectionManager, sender: ActivityResultSender, contact: Contact, onContactAdded: (String) -> Unit, wallet: State<WalletState>, address: MutableState<String>, isSending: MutableState<Boolean>) {
     // Send on-chain pair request
     wallet.value.publicKey?.let { myPubKey ->
         try {
@@ -29,7 +29,7 @@ private suspend fun sendContactPairRequest(rpc: SolanaRpcClient, programId: Byte
             val blockhash = rpc.getLatestBlockhash()
             val tx = TransactionBuilder.buildCreatePairRequest(
                 userA = userA, userB = userB,
-                pairFee = 10_000_000L, // 0.01 SOL fee
+                escrowAmount = 10_000_000L, // 0.01 SOL fee
                 recentBlockhash = blockhash, programId = programId,
             )
             val txSig = if (wallet.value.isEmbedded) {

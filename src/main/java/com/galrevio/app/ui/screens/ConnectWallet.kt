@@ -1,6 +1,28 @@
 package com.galrevio.app.ui.screens
 
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.galrevio.app.data.repository.AppRepository
+import com.galrevio.app.ui.theme.mediumText
+import com.galrevio.app.ui.theme.statusRejected
+import kotlinx.coroutines.launch
 
 import com.solana.mobilewalletadapter.clientlib.ActivityResultSender
 import com.galrevio.app.solana.WalletConnectionManager
@@ -15,4 +37,48 @@ private suspend fun connectWallet(walletManager: WalletConnectionManager, sender
         errorMessage.value = e.message ?: "Connection failed"
     }
     isConnecting.value = false
+}
+
+/**
+ * Onboarding's wallet step: create an embedded wallet or connect an existing one; the flow goes
+ * on once AppRepository's wallet is connected.
+ */
+@Composable
+fun OnboardingWalletScreen(walletManager: WalletConnectionManager, sender: ActivityResultSender, onConnected: () -> Unit) {
+    val context = LocalContext.current
+    val wallet by AppRepository.wallet.collectAsState()
+    val errorMessage = remember { mutableStateOf<String?>(null) }
+    val isCreating = remember { mutableStateOf(false) }
+    val isConnecting = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    LaunchedEffect(wallet.connected) { if (wallet.connected) onConnected() }
+    OnboardingColumn {
+        Text("Set up your wallet", style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.height(8.dp))
+        Text("Reminders and confirmations are signed by your Solana wallet.", color = mediumText, style = MaterialTheme.typography.bodyMedium)
+        Spacer(Modifier.height(32.dp))
+        Button(
+            onClick = {
+                errorMessage.value = null
+                isCreating.value = true
+                scope.launch { createEmbeddedWallet(context, errorMessage, isCreating) }
+            },
+            enabled = !isCreating.value && !isConnecting.value,
+            modifier = Modifier.fillMaxWidth(),
+        ) { CreateWalletButtonLabel(isCreating) }
+        Spacer(Modifier.height(12.dp))
+        OutlinedButton(
+            onClick = {
+                errorMessage.value = null
+                isConnecting.value = true
+                scope.launch { connectWallet(walletManager, sender, errorMessage, isConnecting) }
+            },
+            enabled = !isCreating.value && !isConnecting.value,
+            modifier = Modifier.fillMaxWidth(),
+        ) { ConnectButtonLabel(isConnecting) }
+        errorMessage.value?.let {
+            Spacer(Modifier.height(16.dp))
+            Text(it, color = statusRejected, style = MaterialTheme.typography.bodyMedium)
+        }
+    }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import com.galrevio.app.solana.EmbeddedWalletManager
 
-private suspend fun createEmbeddedWallet(context: Context, errorMessage: MutableState<String?>, isCreating: MutableState<Boolean>) {
+internal suspend fun createEmbeddedWallet(context: Context, errorMessage: MutableState<String?>, isCreating: MutableState<Boolean>) {
     try {
         EmbeddedWalletManager.createAndFund(context)
     } catch (e: Exception) {

@@ -12,6 +12,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -27,6 +30,7 @@ import com.galrevio.app.data.model.Contact
 import com.galrevio.app.data.model.Reminder
 import com.galrevio.app.data.repository.AppRepository
 import com.galrevio.app.fcm.RelayClient
+import com.galrevio.app.ui.theme.cardBg
 import com.galrevio.app.ui.theme.lightText
 import com.galrevio.app.ui.theme.sage
 import com.galrevio.app.ui.theme.statusAccepted
@@ -100,3 +104,16 @@ private fun reminderCardContent(reminder: Reminder, activeContactId: String?, co
             }
         }
     }
+
+/**
+ * One reminder of the Reminders list, with the name of its contact looked up in [contacts].
+ */
+@Composable
+internal fun ReminderItem(reminder: Reminder, contacts: List<Contact>, activeContactId: String?) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(14.dp),
+        colors = CardDefaults.cardColors(containerColor = cardBg),
+        content = reminderCardContent(reminder, activeContactId, contacts.firstOrNull { it.id == reminder.contactId })
+    )
+}

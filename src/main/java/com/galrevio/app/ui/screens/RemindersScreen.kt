@@ -19,6 +19,7 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
@@ -43,6 +44,7 @@ import com.galrevio.app.fcm.RelayClient
 import com.galrevio.app.solana.ReminderScheduler
 import com.galrevio.app.ui.theme.mediumText
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RemindersScreen(
     modifier: Modifier = Modifier,
@@ -139,14 +141,14 @@ fun RemindersScreen(
                     // The reminder is always saved first, so its id can key the schedule. If the
                     // wallet has no public key or the contact is no longer in the list, it stays
                     // saved but is neither scheduled on the device nor registered with the relay.
-                    if (wallet.isEmbedded()) {
+                    if (wallet.isEmbedded) {
                         // Embedded wallet: schedule the reminder on the device
                         ReminderScheduler.scheduleReminder(
                             context = context,
                             reminderId = reminder.id,
                             contactId = contact.id,
                             contactWallet = contact.walletAddress,
-                            myWallet = myWallet,
+                            userWallet = myWallet,
                             hour = timePickerState.hour,
                             minute = timePickerState.minute,
                         )
@@ -154,8 +156,8 @@ fun RemindersScreen(
                         // Otherwise register the reminder with the relay
                         RelayClient.registerReminder(
                             reminderId = reminder.id,
-                            senderWallet = myWallet,
-                            recipientWallet = contact.walletAddress,
+                            userAWallet = myWallet,
+                            userBWallet = contact.walletAddress,
                             hour = timePickerState.hour,
                             minute = timePickerState.minute,
                         )
