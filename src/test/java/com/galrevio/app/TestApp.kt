@@ -1,12 +1,22 @@
 package com.galrevio.app
 
 import android.content.Context
+import android.util.Base64
+import androidx.test.core.app.ActivityScenario
+import com.galrevio.app.solana.SolanaRpcClient
+import kotlinx.coroutines.runBlocking
+import org.bouncycastle.crypto.signers.Ed25519Signer
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.galrevio.app.data.repository.AppRepository
 import com.galrevio.app.solana.EmbeddedWalletManager
+import com.galrevio.app.solana.WalletConnectionManager
+import java.security.SecureRandom
+import org.bouncycastle.crypto.generators.Ed25519KeyPairGenerator
+import org.bouncycastle.crypto.params.Ed25519KeyGenerationParameters
+import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters
 import standin.StandIns
 
 /**
@@ -27,6 +37,57 @@ object TestApp {
         AppRepository.reminders.value.forEach { AppRepository.deleteReminder(it.id) }
         AppRepository.incomingRequests.value.forEach { AppRepository.removeIncomingRequest(it.id) }
         EmbeddedWalletManager.deleteWallet(context)
+    }
+
+    /** The address of a new Ed25519 key, as another person's wallet. */
+    fun newWalletAddress(): String = OtherPerson().address
+
+    /**
+     * What a new process would hold: the stores read again from storage, and the embedded
+     * wallet's key and the in-memory reminders and requests gone.
+     */
+    fun restartProcess() {
+        listOf("privateKey", "publicKey").forEach { name ->
+            EmbeddedWalletManager::class.java.getDeclaredField(name).apply { isAccessible = true }.set(EmbeddedWalletManager, null)
+        }
+        AppRepository.reminders.value.forEach { AppRepository.deleteReminder(it.id) }
+        AppRepository.incomingRequests.value.forEach { AppRepository.removeIncomingRequest(it.id) }
+        AppRepository.init(context)
+    }
+
+    /** A user that has finished onboarding with a funded embedded wallet. */
+    fun onboardedWithEmbeddedWallet(lamports: Long = 2_000_000_000L): String = runBlocking {
+        val address = EmbeddedWalletManager.createAndFund(context)
+        SolanaRpcClient().requestAirdrop(address, lamports)
+        AppRepository.setOnboardingComplete()
+        address
+    }
+
+    /** Launches MainActivity and waits until the splash has handed over to [firstText]. */
+    fun launch(compose: ComposeTestRule, firstText: String): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(MainActivity::class.java).also { compose.awaitText(firstText) }
+}
+
+/** Another person's wallet, which signs its own transactions. */
+class OtherPerson {
+    private val key = Ed25519KeyPairGenerator().run {
+        init(Ed25519KeyGenerationParameters(SecureRandom()))
+        generateKeyPair()
+    }
+    val publicKey: ByteArray = (key.public as Ed25519PublicKeyParameters).encoded
+    val address: String = WalletConnectionManager.base58Encode(publicKey)
+
+    fun fund(lamports: Long = 1_000_000_000L) = runBlocking { SolanaRpcClient().requestAirdrop(address, lamports) }
+
+    /** Signs the transaction as its fee payer and sends it. */
+    fun send(build: (blockhash: String) -> ByteArray): String = runBlocking {
+        val rpc = SolanaRpcClient()
+        val tx = build(rpc.getLatestBlockhash())
+        val messageStart = 1 + tx[0] * 64
+        val signer = Ed25519Signer().apply { init(true, key.private) }
+        signer.update(tx, messageStart, tx.size - messageStart)
+        System.arraycopy(signer.generateSignature(), 0, tx, 1, 64)
+        rpc.sendTransaction(Base64.encodeToString(tx, Base64.NO_WRAP))
     }
 }
 
