@@ -6,13 +6,19 @@ import androidx.test.core.app.ActivityScenario
 import com.galrevio.app.solana.SolanaRpcClient
 import kotlinx.coroutines.runBlocking
 import org.bouncycastle.crypto.signers.Ed25519Signer
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import kotlinx.coroutines.test.StandardTestDispatcher
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.galrevio.app.data.repository.AppRepository
 import com.galrevio.app.solana.EmbeddedWalletManager
+import com.galrevio.app.solana.GalreVioConfig
+import com.galrevio.app.solana.PairAccountReader
 import com.galrevio.app.solana.WalletConnectionManager
+import com.galrevio.app.solana.WalletConnectionManager.Companion.base58Decode
 import java.security.SecureRandom
 import org.bouncycastle.crypto.generators.Ed25519KeyPairGenerator
 import org.bouncycastle.crypto.params.Ed25519KeyGenerationParameters
@@ -63,6 +69,13 @@ object TestApp {
         address
     }
 
+    /** The on-chain status of the pair that [userA] asked [userB] for, read as the app reads it. */
+    fun pairStatus(userA: String, userB: String) = runBlocking {
+        PairAccountReader.readPairStatus(
+            SolanaRpcClient(), base58Decode(userA), base58Decode(userB), base58Decode(GalreVioConfig.PROGRAM_ID)
+        )
+    }
+
     /** Launches MainActivity and waits until the splash has handed over to [firstText]. */
     fun launch(compose: ComposeTestRule, firstText: String): ActivityScenario<MainActivity> =
         ActivityScenario.launch(MainActivity::class.java).also { compose.awaitText(firstText) }
@@ -90,6 +103,10 @@ class OtherPerson {
         rpc.sendTransaction(Base64.encodeToString(tx, Base64.NO_WRAP))
     }
 }
+
+/** A compose rule whose effects resume on the main thread, as they do on a device. */
+@OptIn(ExperimentalTestApi::class)
+fun mainThreadComposeRule() = createEmptyComposeRule(StandardTestDispatcher())
 
 /** Waits, idling the main looper, until [text] shows: splash and airdrop wait in real time. */
 fun ComposeTestRule.awaitText(text: String, timeoutMillis: Long = 10_000) =

@@ -4,7 +4,6 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -13,10 +12,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.galrevio.app.data.model.PairStatus
 import com.galrevio.app.data.repository.AppRepository
 import com.galrevio.app.solana.EmbeddedWalletManager
-import com.galrevio.app.solana.GalreVioConfig
-import com.galrevio.app.solana.PairAccountReader
 import com.galrevio.app.solana.SolanaRpcClient
-import com.galrevio.app.solana.WalletConnectionManager.Companion.base58Decode
 import com.galrevio.app.solana.WalletConnectionManager.Companion.base58Encode
 import com.solana.mobilewalletadapter.clientlib.StandInWallet
 import kotlinx.coroutines.runBlocking
@@ -31,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class WalletTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = mainThreadComposeRule()
 
     @Before fun setUp() = TestApp.fresh()
 
@@ -47,10 +43,7 @@ class WalletTest {
             compose.onNodeWithText("Wallet address").performTextInput(bob.address)
             compose.onNodeWithText("Add Contact").performClick()
             compose.awaitText("You're all set!")
-            val status = runBlocking {
-                PairAccountReader.readPairStatus(SolanaRpcClient(), base58Decode(mine), bob.publicKey, base58Decode(GalreVioConfig.PROGRAM_ID))
-            }
-            assertEquals(PairStatus.Pending, status)
+            assertEquals(PairStatus.Pending, TestApp.pairStatus(mine, bob.address))
             compose.onNodeWithText("Finish").performClick()
             compose.awaitText("Bob")
         }
