@@ -8,6 +8,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.lifecycleScope
 import com.galrevio.app.data.repository.AppRepository
+import com.galrevio.app.fcm.GalreVioMessagingService
 import com.galrevio.app.fcm.RelayClient
 import com.galrevio.app.solana.EmbeddedWalletManager
 import com.galrevio.app.solana.GalreVioConfig
@@ -32,6 +33,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         AppRepository.initIfNeeded(this)
+        GalreVioMessagingService.createNotificationChannels(this)
         // An embedded wallet signs in-process, so its stored key is loaded again after a restart.
         if (AppRepository.wallet.value.isEmbedded && EmbeddedWalletManager.getPublicKeyBase58() == null) {
             EmbeddedWalletManager.loadExistingKey(this)

@@ -13,7 +13,6 @@ import androidx.work.WorkManager
 import com.galrevio.app.data.model.ContactRole
 import com.galrevio.app.data.model.PairStatus
 import com.galrevio.app.data.repository.AppRepository
-import com.galrevio.app.solana.EmbeddedWalletManager
 import com.galrevio.app.solana.GalreVioConfig
 import com.galrevio.app.solana.ReminderScheduler
 import com.galrevio.app.solana.SolanaRpcClient
@@ -42,19 +41,6 @@ class ContactsTest {
     }
 
     private fun otherAsksForPair() = other.send { TransactionBuilder.buildCreatePairRequest(other.publicKey, base58Decode(mine), 10_000_000L, it, programId) }
-
-    /** A pair this wallet asked [other] for, with [escrow] lamports, answered on chain by [other]. */
-    private fun pairAnsweredByOther(escrow: Long, accept: Boolean) {
-        runBlocking {
-            EmbeddedWalletManager.signAndSendTransaction(
-                TransactionBuilder.buildCreatePairRequest(base58Decode(mine), other.publicKey, escrow, SolanaRpcClient().getLatestBlockhash(), programId)
-            )
-        }
-        other.send {
-            if (accept) TransactionBuilder.buildAcceptPairRequest(base58Decode(mine), other.publicKey, it, programId)
-            else TransactionBuilder.buildRejectPairRequest(base58Decode(mine), other.publicKey, it, programId)
-        }
-    }
 
     private fun awaitPairStatus(userA: String, userB: String, status: PairStatus) =
         compose.waitUntil(10_000) { TestApp.pairStatus(userA, userB) == status }
@@ -98,7 +84,7 @@ class ContactsTest {
     }
 
     @Test fun aRestoredRejectedRecipientIsOfferedTheRequestAgainAndSynced() {
-        pairAnsweredByOther(10_000_000L, accept = false)
+        other.answerPairFromEmbeddedWallet(10_000_000L, accept = false)
         TestApp.launch(compose, "Rejected").use {
             val restored = AppRepository.contacts.value.single()
             assertEquals(ContactRole.Recipient, restored.role)
@@ -109,7 +95,7 @@ class ContactsTest {
     }
 
     @Test fun topUpRaisesALowEscrowAndTheLowChipGoes() {
-        pairAnsweredByOther(1_000_000L, accept = true)
+        other.answerPairFromEmbeddedWallet(1_000_000L, accept = true)
         TestApp.launch(compose, "Low").use {
             compose.onNodeWithContentDescription("Fund contact escrow").performClick()
             compose.onNodeWithText("Top up").performClick()

@@ -1,9 +1,12 @@
 package com.galrevio.app
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
 import android.util.Base64
 import androidx.test.core.app.ActivityScenario
 import com.galrevio.app.solana.SolanaRpcClient
+import com.galrevio.app.solana.TransactionBuilder
 import kotlinx.coroutines.runBlocking
 import org.bouncycastle.crypto.signers.Ed25519Signer
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -23,6 +26,7 @@ import java.security.SecureRandom
 import org.bouncycastle.crypto.generators.Ed25519KeyPairGenerator
 import org.bouncycastle.crypto.params.Ed25519KeyGenerationParameters
 import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters
+import org.robolectric.Shadows.shadowOf
 import standin.StandIns
 
 /**
@@ -76,6 +80,10 @@ object TestApp {
         )
     }
 
+    /** The notifications the app shows. */
+    fun notifications(): List<Notification> =
+        shadowOf(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+
     /** Launches MainActivity and waits until the splash has handed over to [firstText]. */
     fun launch(compose: ComposeTestRule, firstText: String): ActivityScenario<MainActivity> =
         ActivityScenario.launch(MainActivity::class.java).also { compose.awaitText(firstText) }
@@ -91,6 +99,21 @@ class OtherPerson {
     val address: String = WalletConnectionManager.base58Encode(publicKey)
 
     fun fund(lamports: Long = 1_000_000_000L) = runBlocking { SolanaRpcClient().requestAirdrop(address, lamports) }
+
+    /** A pair the app's embedded wallet asks this person for, with [escrow] lamports, then answered. */
+    fun answerPairFromEmbeddedWallet(escrow: Long, accept: Boolean) {
+        val programId = base58Decode(GalreVioConfig.PROGRAM_ID)
+        val mine = EmbeddedWalletManager.getPublicKeyBytes()!!
+        runBlocking {
+            EmbeddedWalletManager.signAndSendTransaction(
+                TransactionBuilder.buildCreatePairRequest(mine, publicKey, escrow, SolanaRpcClient().getLatestBlockhash(), programId)
+            )
+        }
+        send {
+            if (accept) TransactionBuilder.buildAcceptPairRequest(mine, publicKey, it, programId)
+            else TransactionBuilder.buildRejectPairRequest(mine, publicKey, it, programId)
+        }
+    }
 
     /** Signs the transaction as its fee payer and sends it. */
     fun send(build: (blockhash: String) -> ByteArray): String = runBlocking {

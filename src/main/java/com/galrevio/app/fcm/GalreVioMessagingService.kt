@@ -28,13 +28,34 @@ class GalreVioMessagingService : FirebaseMessagingService() {
         private const val NOTIF_REMINDER = 1003
         private const val NOTIF_CONFIRMED = 1004
         const val ACTION_CONFIRM_REMINDER = "com.galrevio.app.CONFIRM_REMINDER"
+
+        /** Also made at the app's start, so a reminder's notification shows before any push came. */
+        fun createNotificationChannels(context: Context) {
+            val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            // On API 26 and later the channel importance decides how alerts behave, and setPriority
+            // only affects older versions.
+            val remindersChannel = NotificationChannel(
+                CHANNEL_REMINDERS,
+                "Care Reminders",
+                NotificationManager.IMPORTANCE_HIGH
+            ).apply { description = "Notifications for care reminders" }
+
+            val pairsChannel = NotificationChannel(
+                CHANNEL_PAIRS,
+                "Pair Requests",
+                NotificationManager.IMPORTANCE_HIGH
+            ).apply { description = "Notifications for pair requests" }
+
+            manager.createNotificationChannel(remindersChannel)
+            manager.createNotificationChannel(pairsChannel)
+        }
     }
 
     override fun onCreate() {
         super.onCreate()
         // This runs on every service creation. Re-creating a channel with an existing id keeps any
         // importance the user has changed, so repeating it here is allowed.
-        createNotificationChannels()
+        createNotificationChannels(this)
     }
 
     override fun onNewToken(token: String) {
@@ -189,26 +210,6 @@ class GalreVioMessagingService : FirebaseMessagingService() {
             .setAutoCancel(true)
             .build()
         getNotificationManager().notify(NOTIF_CONFIRMED, notification)
-    }
-
-    private fun createNotificationChannels() {
-        val manager = getNotificationManager()
-        // On API 26 and later the channel importance decides how alerts behave, and setPriority
-        // only affects older versions.
-        val remindersChannel = NotificationChannel(
-            CHANNEL_REMINDERS,
-            "Care Reminders",
-            NotificationManager.IMPORTANCE_HIGH
-        ).apply { description = "Notifications for care reminders" }
-
-        val pairsChannel = NotificationChannel(
-            CHANNEL_PAIRS,
-            "Pair Requests",
-            NotificationManager.IMPORTANCE_HIGH
-        ).apply { description = "Notifications for pair requests" }
-
-        manager.createNotificationChannel(remindersChannel)
-        manager.createNotificationChannel(pairsChannel)
     }
 
     private fun getNotificationManager(): NotificationManager =

@@ -24,12 +24,14 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.galrevio.app.data.model.Contact
 import com.galrevio.app.data.model.Reminder
 import com.galrevio.app.data.repository.AppRepository
 import com.galrevio.app.fcm.RelayClient
+import com.galrevio.app.solana.ReminderScheduler
 import com.galrevio.app.ui.theme.cardBg
 import com.galrevio.app.ui.theme.lightText
 import com.galrevio.app.ui.theme.sage
@@ -40,6 +42,7 @@ import com.galrevio.app.ui.theme.statusAccepted
  * The reminder and contact are captured, so the lambda shows them as they were when it was built.
  */
 private fun reminderCardContent(reminder: Reminder, activeContactId: String?, contact: Contact?): @Composable ColumnScope.() -> Unit = {
+        val context = LocalContext.current
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -92,6 +95,7 @@ private fun reminderCardContent(reminder: Reminder, activeContactId: String?, co
                 onClick = {
                     AppRepository.deleteReminder(reminder.id)
                     RelayClient.deleteReminder(reminder.id)
+                    ReminderScheduler.cancelReminder(context, reminder.id)
                 },
                 modifier = Modifier.size(32.dp)
             ) {
