@@ -99,7 +99,7 @@ object StandInWallet {
     }
 
     /** Signs the legacy transaction's message into its first signature slot. */
-    internal fun sign(transaction: ByteArray): ByteArray {
+    fun sign(transaction: ByteArray): ByteArray {
         val messageStart = 1 + (transaction[0].toInt() and 0xFF) * 64
         val signer = Ed25519Signer()
         signer.init(true, privateKey)

@@ -43,7 +43,7 @@ class ContactsTest {
     private fun otherAsksForPair() = other.send { TransactionBuilder.buildCreatePairRequest(other.publicKey, base58Decode(mine), 10_000_000L, it, programId) }
 
     private fun awaitPairStatus(userA: String, userB: String, status: PairStatus) =
-        compose.waitUntil(10_000) { TestApp.pairStatus(userA, userB) == status }
+        compose.await { TestApp.pairStatus(userA, userB) == status }
 
     @Test fun addingAContactSendsThePairRequest() {
         TestApp.launch(compose, "No contacts yet.\nTap + to add one.").use {
@@ -77,7 +77,7 @@ class ContactsTest {
         TestApp.launch(compose, "Reject").use {
             compose.onNodeWithText("Reject").performClick()
             awaitPairStatus(other.address, mine, PairStatus.Rejected)
-            compose.waitUntil(10_000) { AppRepository.incomingRequests.value.isEmpty() }
+            compose.await { AppRepository.incomingRequests.value.isEmpty() }
             val after = runBlocking { SolanaRpcClient().getBalance(other.address) }
             assertEquals(before + 10_000_000L, after)
         }
@@ -89,7 +89,7 @@ class ContactsTest {
             val restored = AppRepository.contacts.value.single()
             assertEquals(ContactRole.Recipient, restored.role)
             compose.onNodeWithContentDescription("Request pairing").assertIsEnabled().performClick()
-            compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() != null }
+            compose.await { ShadowToast.getTextOfLatestToast() != null }
             assertEquals("Pair already on-chain (Rejected) — synced", ShadowToast.getTextOfLatestToast())
         }
     }
@@ -99,7 +99,7 @@ class ContactsTest {
         TestApp.launch(compose, "Low").use {
             compose.onNodeWithContentDescription("Fund contact escrow").performClick()
             compose.onNodeWithText("Top up").performClick()
-            compose.waitUntil(10_000) { AppRepository.contacts.value.single().escrowBalance == 11_000_000L }
+            compose.await { AppRepository.contacts.value.single().escrowBalance == 11_000_000L }
             compose.waitUntil(10_000) { compose.onAllNodesWithText("Low").fetchSemanticsNodes().isEmpty() }
         }
     }

@@ -70,7 +70,7 @@ class ReminderTest {
             driver.setAllConstraintsMet(work.id)
             driver.setPeriodDelayMet(work.id)
             driver.setInitialDelayMet(work.id)
-            compose.waitUntil(15_000) { AppRepository.contacts.value.single().escrowBalance == 11_000_000L }
+            compose.await { AppRepository.contacts.value.single().escrowBalance == 11_000_000L }
 
             val programId = base58Decode(GalreVioConfig.PROGRAM_ID)
             val (pair, _) = PdaDerivation.findPairPda(base58Decode(mine), other.publicKey, programId)
@@ -79,7 +79,7 @@ class ReminderTest {
             val notified = StandIns.relay.notifications.single()
             assertEquals(mine, notified.getString("userAWallet"))
             assertEquals(other.address, notified.getString("userBWallet"))
-            compose.waitUntil(10_000) { TestApp.notifications().isNotEmpty() }
+            compose.await { TestApp.notifications().isNotEmpty() }
             val shown = TestApp.notifications().single()
             assertEquals("Escrow auto top-up", shown.extras.getString("android.title"))
             val manager = TestApp.context.getSystemService(NotificationManager::class.java)!!
@@ -100,19 +100,19 @@ class ReminderTest {
         TestApp.launch(compose, "Bob").use {
             setReminderForBob()
             val id = AppRepository.reminders.value.single().id
-            compose.waitUntil(10_000) { StandIns.relay.reminders.containsKey(id) }
+            compose.await { StandIns.relay.reminders.containsKey(id) }
             assertEquals(17, StandIns.relay.reminders[id]!!.getInt("hour"))
             assertTrue(WorkManager.getInstance(TestApp.context).getWorkInfosForUniqueWork("reminder_$id").get().isEmpty())
 
             compose.onNode(isToggleable()).performClick()
             compose.awaitText("Paused")
-            compose.waitUntil(10_000) { StandIns.relay.reminders[id]?.optBoolean("enabled", true) == false }
+            compose.await { StandIns.relay.reminders[id]?.optBoolean("enabled", true) == false }
 
             compose.onNodeWithContentDescription("Clear filter").performClick()
             compose.awaitText("Bob")
             compose.onNodeWithContentDescription("Delete reminder").performClick()
             compose.awaitText("No reminders yet.\nTap the bell icon on a contact to set one.")
-            compose.waitUntil(10_000) { StandIns.relay.reminders.isEmpty() }
+            compose.await { StandIns.relay.reminders.isEmpty() }
         }
     }
 

@@ -3,6 +3,7 @@ package com.galrevio.app
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.os.Looper
 import android.util.Base64
 import androidx.test.core.app.ActivityScenario
 import com.galrevio.app.solana.SolanaRpcClient
@@ -130,6 +131,10 @@ class OtherPerson {
 /** A compose rule whose effects resume on the main thread, as they do on a device. */
 @OptIn(ExperimentalTestApi::class)
 fun mainThreadComposeRule() = createEmptyComposeRule(StandardTestDispatcher())
+
+/** Waits for work off the main thread, also running what it posts back to the main looper. */
+fun ComposeTestRule.await(timeoutMillis: Long = 10_000, condition: () -> Boolean) =
+    waitUntil(timeoutMillis) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
 /** Waits, idling the main looper, until [text] shows: splash and airdrop wait in real time. */
 fun ComposeTestRule.awaitText(text: String, timeoutMillis: Long = 10_000) =
