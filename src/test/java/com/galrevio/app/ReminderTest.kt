@@ -20,7 +20,10 @@ import com.galrevio.app.solana.SolanaRpcClient
 import com.galrevio.app.solana.WalletConnectionManager.Companion.base58Decode
 import com.galrevio.app.solana.WalletConnectionManager.Companion.base58Encode
 import com.solana.mobilewalletadapter.clientlib.StandInWallet
+import java.util.Calendar
 import java.util.TimeZone
+import java.util.concurrent.TimeUnit
+import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -65,6 +68,12 @@ class ReminderTest {
             val workManager = WorkManager.getInstance(TestApp.context)
             val work = workManager.getWorkInfosForUniqueWork("reminder_${reminder.id}").get().single()
             assertTrue(work.tags.contains("contact_${bob.id}"))
+            val next = Calendar.getInstance().apply {
+                set(Calendar.HOUR_OF_DAY, 20); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+                if (before(Calendar.getInstance())) add(Calendar.DAY_OF_MONTH, 1)
+            }
+            assertTrue(abs(next.timeInMillis - System.currentTimeMillis() - work.initialDelayMillis) < 60_000)
+            assertEquals(TimeUnit.HOURS.toMillis(24), work.periodicityInfo!!.repeatIntervalMillis)
 
             val driver = WorkManagerTestInitHelper.getTestDriver(TestApp.context)!!
             driver.setAllConstraintsMet(work.id)

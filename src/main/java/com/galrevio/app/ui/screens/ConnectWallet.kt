@@ -1,11 +1,8 @@
 package com.galrevio.app.ui.screens
 
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -21,7 +18,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.galrevio.app.data.repository.AppRepository
 import com.galrevio.app.ui.theme.mediumText
-import com.galrevio.app.ui.theme.statusRejected
 import kotlinx.coroutines.launch
 
 import com.solana.mobilewalletadapter.clientlib.ActivityResultSender
@@ -57,28 +53,16 @@ fun OnboardingWalletScreen(walletManager: WalletConnectionManager, sender: Activ
         Spacer(Modifier.height(8.dp))
         Text("Reminders and confirmations are signed by your Solana wallet.", color = mediumText, style = MaterialTheme.typography.bodyMedium)
         Spacer(Modifier.height(32.dp))
-        Button(
-            onClick = {
+        WalletChoiceButtons(
+            isCreating, isConnecting, errorMessage.value,
+            onCreate = {
                 errorMessage.value = null
-                isCreating.value = true
                 scope.launch { createEmbeddedWallet(context, errorMessage, isCreating) }
             },
-            enabled = !isCreating.value && !isConnecting.value,
-            modifier = Modifier.fillMaxWidth(),
-        ) { CreateWalletButtonLabel(isCreating) }
-        Spacer(Modifier.height(12.dp))
-        OutlinedButton(
-            onClick = {
+            onConnect = {
                 errorMessage.value = null
-                isConnecting.value = true
                 scope.launch { connectWallet(walletManager, sender, errorMessage, isConnecting) }
             },
-            enabled = !isCreating.value && !isConnecting.value,
-            modifier = Modifier.fillMaxWidth(),
-        ) { ConnectButtonLabel(isConnecting) }
-        errorMessage.value?.let {
-            Spacer(Modifier.height(16.dp))
-            Text(it, color = statusRejected, style = MaterialTheme.typography.bodyMedium)
-        }
+        )
     }
 }

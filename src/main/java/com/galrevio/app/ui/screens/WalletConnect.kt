@@ -111,30 +111,46 @@ fun WalletScreen(walletManager: WalletConnectionManager, sender: ActivityResultS
         } else {
             Text("No wallet connected.", color = mediumText, style = MaterialTheme.typography.bodyMedium)
             Spacer(Modifier.height(16.dp))
-            Button(
-                onClick = {
+            WalletChoiceButtons(
+                isCreating, isConnecting, connectError.value ?: createError.value.ifEmpty { null },
+                onCreate = {
                     createError.value = ""
-                    isCreating.value = true
                     scope.launch { CreateWalletAction(context, createError, isCreating)(this) }
                 },
-                enabled = !isCreating.value && !isConnecting.value,
-                modifier = Modifier.fillMaxWidth(),
-            ) { CreateWalletButtonLabel(isCreating) }
-            Spacer(Modifier.height(12.dp))
-            OutlinedButton(
-                onClick = {
+                onConnect = {
                     connectError.value = null
-                    isConnecting.value = true
                     scope.launch { connectWallet(walletManager, sender, connectError, isConnecting) }
                 },
-                enabled = !isCreating.value && !isConnecting.value,
-                modifier = Modifier.fillMaxWidth(),
-            ) { ConnectButtonLabel(isConnecting) }
-            (connectError.value ?: createError.value.ifEmpty { null })?.let {
-                Spacer(Modifier.height(16.dp))
-                Text(it, color = statusRejected, style = MaterialTheme.typography.bodyMedium)
-            }
+            )
         }
+    }
+}
+
+/**
+ * The create and connect choices, both off while either runs, with the error to show under them.
+ */
+@Composable
+internal fun WalletChoiceButtons(
+    isCreating: MutableState<Boolean>,
+    isConnecting: MutableState<Boolean>,
+    error: String?,
+    onCreate: () -> Unit,
+    onConnect: () -> Unit,
+) {
+    Button(
+        onClick = { isCreating.value = true; onCreate() },
+        enabled = !isCreating.value && !isConnecting.value,
+        modifier = Modifier.fillMaxWidth(),
+    ) { CreateWalletButtonLabel(isCreating) }
+    Spacer(Modifier.height(12.dp))
+    OutlinedButton(
+        onClick = { isConnecting.value = true; onConnect() },
+        enabled = !isCreating.value && !isConnecting.value,
+        modifier = Modifier.fillMaxWidth(),
+    ) { ConnectButtonLabel(isConnecting) }
+    error?.let {
+        Spacer(Modifier.height(16.dp))
+        Text(it, color = statusRejected, style = MaterialTheme.typography.bodyMedium)
     }
 }
 
