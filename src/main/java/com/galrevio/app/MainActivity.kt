@@ -38,7 +38,8 @@ class MainActivity : ComponentActivity() {
         if (AppRepository.wallet.value.isEmbedded && EmbeddedWalletManager.getPublicKeyBase58() == null) {
             EmbeddedWalletManager.loadExistingKey(this)
         }
-        handleIntent(intent)
+        // A recreated activity has handled its intent already.
+        if (savedInstanceState == null) handleIntent(intent)
         setContent {
             GalreVioTheme {
                 AppNavigation(walletManager, sender, requestedTab)
