@@ -57,7 +57,7 @@ class ReminderTest {
         compose.awaitText("20:00")
     }
 
-    @Test fun embeddedWalletReminderRunsOnChainTellsTheRelayAndTopsUpALowEscrow() {
+    @Test fun embeddedWalletReminderPausesRunsOnChainTellsTheRelayAndTopsUpALowEscrow() {
         val mine = TestApp.onboardedWithEmbeddedWallet()
         other.answerPairFromEmbeddedWallet(escrow = 1_000_000L, accept = true)
         val bob = AppRepository.addContact("Bob", other.address)
@@ -66,7 +66,14 @@ class ReminderTest {
             setReminderForBob()
             val reminder = AppRepository.reminders.value.single()
             val workManager = WorkManager.getInstance(TestApp.context)
-            val work = workManager.getWorkInfosForUniqueWork("reminder_${reminder.id}").get().single()
+            fun work() = workManager.getWorkInfosForUniqueWork("reminder_${reminder.id}").get().single()
+            compose.onNode(isToggleable()).performClick()
+            compose.awaitText("Paused")
+            assertEquals(WorkInfo.State.CANCELLED, work().state)
+            compose.onNode(isToggleable()).performClick()
+            compose.awaitText("Active")
+            val work = work()
+            assertEquals(WorkInfo.State.ENQUEUED, work.state)
             assertTrue(work.tags.contains("contact_${bob.id}"))
             val next = Calendar.getInstance().apply {
                 set(Calendar.HOUR_OF_DAY, 20); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)

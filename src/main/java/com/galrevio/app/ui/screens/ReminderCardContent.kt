@@ -76,12 +76,19 @@ private fun reminderCardContent(reminder: Reminder, activeContactId: String?, co
                 )
             }
             // Both the local repository and the relay are updated. The relay receives the negation
-            // of the captured enabled value, so a paused reminder sends true.
+            // of the captured enabled value, so a paused reminder sends true. An embedded wallet's
+            // reminder runs on the device, so pausing cancels its work and resuming schedules it.
             Switch(
                 checked = reminder.enabled,
                 onCheckedChange = {
                     AppRepository.toggleReminder(reminder.id)
                     RelayClient.updateReminderEnabled(reminder.id, !reminder.enabled)
+                    val wallet = AppRepository.wallet.value
+                    if (wallet.isEmbedded && reminder.enabled) ReminderScheduler.cancelReminder(context, reminder.id)
+                    else if (wallet.isEmbedded && wallet.publicKey != null && contact != null) ReminderScheduler.scheduleReminder(
+                        context, reminder.id, contact.id, contact.walletAddress, wallet.publicKey,
+                        reminder.scheduledTimeHour, reminder.scheduledTimeMinute,
+                    )
                 },
                 colors = SwitchDefaults.colors(
                     checkedTrackColor = MaterialTheme.colorScheme.primary,
