@@ -15,6 +15,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.sp
 import com.galrevio.app.solana.WalletConnectionManager
 import com.galrevio.app.ui.navigation.Tab
 import com.solana.mobilewalletadapter.clientlib.ActivityResultSender
@@ -44,7 +45,10 @@ fun MainScreen(
                         selected = tab == selectedTab,
                         onClick = { selectedTab = tab },
                         icon = { Icon(tab.icon, contentDescription = null) },
-                        label = { Text(tab.label) },
+                        // One line in the small label style, so that each label reads whole from 320 dp wide.
+                        label = {
+                            Text(tab.label, style = MaterialTheme.typography.labelSmall.copy(fontSize = 10.sp, letterSpacing = 0.sp), maxLines = 1, softWrap = false)
+                        },
                     )
                 }
             }
