@@ -10,7 +10,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import com.galrevio.app.data.model.ContactRole
 import com.galrevio.app.data.model.PairStatus
 import com.galrevio.app.data.repository.AppRepository
 import com.galrevio.app.solana.GalreVioConfig
@@ -67,6 +66,7 @@ class ContactsTest {
             compose.onNodeWithText("Alice").assertExists()
             compose.onNodeWithText("Accepted").assertExists()
             assertTrue(AppRepository.incomingRequests.value.isEmpty())
+            assertEquals(listOf(other.address), AppRepository.contacts.value.map { it.walletAddress })
         }
     }
 
@@ -83,11 +83,15 @@ class ContactsTest {
         }
     }
 
-    @Test fun aRestoredRejectedRecipientIsOfferedTheRequestAgainAndSynced() {
-        other.answerPairFromEmbeddedWallet(10_000_000L, accept = false)
+    private fun contactWithPair(escrow: Long, accept: Boolean) {
+        other.answerPairFromEmbeddedWallet(escrow, accept)
+        val bob = AppRepository.addContact("Bob", other.address)
+        AppRepository.updateContactStatus(bob.id, if (accept) PairStatus.Accepted else PairStatus.Rejected)
+    }
+
+    @Test fun aRejectedRecipientIsOfferedTheRequestAgainAndSynced() {
+        contactWithPair(10_000_000L, accept = false)
         TestApp.launch(compose, "Rejected").use {
-            val restored = AppRepository.contacts.value.single()
-            assertEquals(ContactRole.Recipient, restored.role)
             compose.onNodeWithContentDescription("Request pairing").assertIsEnabled().performClick()
             compose.await { ShadowToast.getTextOfLatestToast() != null }
             assertEquals("Pair already on-chain (Rejected) — synced", ShadowToast.getTextOfLatestToast())
@@ -95,7 +99,7 @@ class ContactsTest {
     }
 
     @Test fun topUpRaisesALowEscrowAndTheLowChipGoes() {
-        other.answerPairFromEmbeddedWallet(1_000_000L, accept = true)
+        contactWithPair(1_000_000L, accept = true)
         TestApp.launch(compose, "Low").use {
             compose.onNodeWithContentDescription("Fund contact escrow").performClick()
             compose.onNodeWithText("Top up").performClick()
@@ -104,8 +108,9 @@ class ContactsTest {
         }
     }
 
-    @Test fun renameThenDeleteWithItsScheduledWork() {
-        val contact = AppRepository.addContact("Bob", other.address)
+    @Test fun renameThenDeleteWithItsScheduledWorkAndItStaysDeleted() {
+        contactWithPair(10_000_000L, accept = true)
+        val contact = AppRepository.contacts.value.single()
         ReminderScheduler.scheduleReminder(TestApp.context, "r1", contact.id, other.address, mine, 9, 0)
         TestApp.launch(compose, "Bob").use {
             compose.onNodeWithContentDescription("Rename").performClick()
@@ -119,6 +124,12 @@ class ContactsTest {
             compose.awaitText("No contacts yet.\nTap + to add one.")
             val work = WorkManager.getInstance(TestApp.context).getWorkInfosForUniqueWork("reminder_r1").get().single()
             assertEquals(WorkInfo.State.CANCELLED, work.state)
+            compose.onNodeWithText("Info").performClick()
+            compose.onNodeWithText("Contacts").performClick()
+            compose.awaitText("No contacts yet.\nTap + to add one.")
+            val settled = System.currentTimeMillis() + 1_000
+            compose.await { System.currentTimeMillis() > settled }
+            assertTrue(AppRepository.contacts.value.isEmpty())
         }
     }
 }

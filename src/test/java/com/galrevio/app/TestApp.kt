@@ -66,10 +66,9 @@ object TestApp {
         AppRepository.init(context)
     }
 
-    /** A user that has finished onboarding with a funded embedded wallet. */
-    fun onboardedWithEmbeddedWallet(lamports: Long = 2_000_000_000L): String = runBlocking {
+    /** A user that has finished onboarding with a new embedded wallet, funded as it is made. */
+    fun onboardedWithEmbeddedWallet(): String = runBlocking {
         val address = EmbeddedWalletManager.createAndFund(context)
-        SolanaRpcClient().requestAirdrop(address, lamports)
         AppRepository.setOnboardingComplete()
         address
     }

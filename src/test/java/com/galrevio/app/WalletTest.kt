@@ -2,6 +2,7 @@ package com.galrevio.app
 
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.util.Base64
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
@@ -9,10 +10,15 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.galrevio.app.data.model.ContactRole
 import com.galrevio.app.data.model.PairStatus
 import com.galrevio.app.data.repository.AppRepository
 import com.galrevio.app.solana.EmbeddedWalletManager
+import com.galrevio.app.solana.GalreVioConfig
+import com.galrevio.app.solana.PdaDerivation
 import com.galrevio.app.solana.SolanaRpcClient
+import com.galrevio.app.solana.TransactionBuilder
+import com.galrevio.app.solana.WalletConnectionManager.Companion.base58Decode
 import com.galrevio.app.solana.WalletConnectionManager.Companion.base58Encode
 import com.solana.mobilewalletadapter.clientlib.StandInWallet
 import kotlinx.coroutines.runBlocking
@@ -38,12 +44,13 @@ class WalletTest {
             compose.onNodeWithText("Create New Wallet").performClick()
             compose.awaitText("Add your first contact")
             val mine = AppRepository.wallet.value.publicKey!!
-            runBlocking { SolanaRpcClient().requestAirdrop(mine) }
             compose.onNodeWithText("Name").performTextInput("Bob")
             compose.onNodeWithText("Wallet address").performTextInput(bob.address)
             compose.onNodeWithText("Add Contact").performClick()
             compose.awaitText("You're all set!")
             assertEquals(PairStatus.Pending, TestApp.pairStatus(mine, bob.address))
+            val escrow = PdaDerivation.findEscrowPda(base58Decode(mine), bob.publicKey, base58Decode(GalreVioConfig.PROGRAM_ID)).first
+            assertEquals(10_000_000L, runBlocking { SolanaRpcClient().getBalance(base58Encode(escrow)) })
             compose.onNodeWithText("Finish").performClick()
             compose.awaitText("Bob")
         }
@@ -55,7 +62,17 @@ class WalletTest {
         }
     }
 
-    @Test fun connectingAnExistingWalletNeedsAWalletApp() {
+    @Test fun connectingAnExistingWalletNeedsAWalletAppAndRestoresItsPairs() {
+        val programId = base58Decode(GalreVioConfig.PROGRAM_ID)
+        val caredFor = OtherPerson()
+        val carer = OtherPerson().apply { fund() }
+        carer.send { TransactionBuilder.buildCreatePairRequest(carer.publicKey, StandInWallet.publicKey, 10_000_000L, it, programId) }
+        runBlocking {
+            val rpc = SolanaRpcClient()
+            rpc.requestAirdrop(base58Encode(StandInWallet.publicKey))
+            val request = TransactionBuilder.buildCreatePairRequest(StandInWallet.publicKey, caredFor.publicKey, 10_000_000L, rpc.getLatestBlockhash(), programId)
+            rpc.sendTransaction(Base64.encodeToString(StandInWallet.sign(request), Base64.NO_WRAP))
+        }
         TestApp.launch(compose, "Get Started").use {
             compose.onNodeWithText("Get Started").performClick()
             compose.onNodeWithText("Connect Existing Wallet").performClick()
@@ -69,16 +86,18 @@ class WalletTest {
             compose.awaitText("Add your first contact")
             assertEquals(base58Encode(StandInWallet.publicKey), AppRepository.wallet.value.publicKey)
             assertFalse(AppRepository.wallet.value.isEmbedded)
+            val restored = AppRepository.contacts.value.associate { it.walletAddress to it.role }
+            assertEquals(mapOf(caredFor.address to ContactRole.Recipient, carer.address to ContactRole.Caregiver), restored)
         }
     }
 
     @Test fun walletTabAirdropRaisesBalanceAndDisconnectForgetsTheWallet() {
-        TestApp.onboardedWithEmbeddedWallet(lamports = 500_000_000L)
+        TestApp.onboardedWithEmbeddedWallet()
         TestApp.launch(compose, "Wallet").use {
             compose.onNodeWithText("Wallet").performClick()
-            compose.awaitText("0.5000 SOL")
+            compose.awaitText("1.0000 SOL")
             compose.onNodeWithText("Request Devnet Airdrop").performClick()
-            compose.awaitText("1.5000 SOL")
+            compose.awaitText("2.0000 SOL")
             compose.onNodeWithText("Disconnect").performClick()
             compose.awaitText("No wallet connected.")
             assertFalse(AppRepository.wallet.value.connected)

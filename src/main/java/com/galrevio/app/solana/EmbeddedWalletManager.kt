@@ -116,9 +116,10 @@ object EmbeddedWalletManager {
         return rpc.sendTransaction(base64)
     }
 
-    /** Create wallet and connect it to AppRepository. */
+    /** Create wallet, fund it with a devnet airdrop and connect it to AppRepository. */
     suspend fun createAndFund(context: Context): String {
         val pubkey = createWallet(context)
+        rpc.requestAirdrop(pubkey)
         AppRepository.connectWallet(pubkey, isEmbedded = true)
         return pubkey
     }

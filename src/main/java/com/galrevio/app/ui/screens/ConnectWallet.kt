@@ -21,6 +21,9 @@ import com.galrevio.app.ui.theme.mediumText
 import kotlinx.coroutines.launch
 
 import com.solana.mobilewalletadapter.clientlib.ActivityResultSender
+import com.galrevio.app.solana.GalreVioConfig
+import com.galrevio.app.solana.PairAccountScanner
+import com.galrevio.app.solana.SolanaRpcClient
 import com.galrevio.app.solana.WalletConnectionManager
 
 private suspend fun connectWallet(walletManager: WalletConnectionManager, sender: ActivityResultSender, errorMessage: MutableState<String?>, isConnecting: MutableState<Boolean>) {
@@ -29,6 +32,7 @@ private suspend fun connectWallet(walletManager: WalletConnectionManager, sender
         // errorMessage; isConnecting is reset after either.
         val success = walletManager.connect(sender)
         if (!success) errorMessage.value = "Could not connect. Is Phantom installed?"
+        else PairAccountScanner.scanAndRestore(SolanaRpcClient(), GalreVioConfig.PROGRAM_ID, AppRepository.wallet.value.publicKey!!)
     } catch (e: Exception) {
         errorMessage.value = e.message ?: "Connection failed"
     }
@@ -37,7 +41,7 @@ private suspend fun connectWallet(walletManager: WalletConnectionManager, sender
 
 /**
  * Onboarding's wallet step: create an embedded wallet or connect an existing one; the flow goes
- * on once AppRepository's wallet is connected.
+ * on once AppRepository's wallet is connected and an existing wallet's pairs are restored.
  */
 @Composable
 fun OnboardingWalletScreen(walletManager: WalletConnectionManager, sender: ActivityResultSender, onConnected: () -> Unit) {
@@ -47,7 +51,7 @@ fun OnboardingWalletScreen(walletManager: WalletConnectionManager, sender: Activ
     val isCreating = remember { mutableStateOf(false) }
     val isConnecting = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
-    LaunchedEffect(wallet.connected) { if (wallet.connected) onConnected() }
+    LaunchedEffect(wallet.connected, isConnecting.value) { if (wallet.connected && !isConnecting.value) onConnected() }
     OnboardingColumn {
         Text("Set up your wallet", style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(8.dp))

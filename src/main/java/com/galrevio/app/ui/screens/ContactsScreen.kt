@@ -49,7 +49,6 @@ import com.galrevio.app.data.repository.AppRepository
 import com.galrevio.app.solana.EmbeddedWalletManager
 import com.galrevio.app.solana.EscrowBalanceRefresher
 import com.galrevio.app.solana.GalreVioConfig
-import com.galrevio.app.solana.PairAccountScanner
 import com.galrevio.app.solana.PdaDerivation
 import com.galrevio.app.solana.ReminderScheduler
 import com.galrevio.app.solana.SolanaRpcClient
@@ -63,7 +62,7 @@ import kotlinx.coroutines.launch
 
 /**
  * The Contacts tab: incoming pair requests, the contacts as cards with their actions, and adding a
- * contact. Opening it with a connected wallet restores pairs from chain and refreshes escrows.
+ * contact. Opening it with a connected wallet refreshes escrows from chain.
  */
 @Composable
 fun ContactsScreen(
@@ -86,7 +85,6 @@ fun ContactsScreen(
 
     LaunchedEffect(wallet.value.publicKey) {
         val myWallet = wallet.value.publicKey ?: return@LaunchedEffect
-        PairAccountScanner.scanAndRestore(rpc, GalreVioConfig.PROGRAM_ID, myWallet)
         EscrowBalanceRefresher.refreshAll(rpc, programId, myWallet)
     }
 
