@@ -49,6 +49,9 @@ class WalletConnectionManager {
                 AppRepository.updateBalance(lamports / 1_000_000_000.0)
             } catch (e: Exception) { }
 
+            // An existing wallet may already hold pairs on chain, which are restored as contacts.
+            PairAccountScanner.scanAndRestore(rpc, GalreVioConfig.PROGRAM_ID, pubkeyBase58)
+
             true
         } catch (e: Exception) {
             false

@@ -21,9 +21,6 @@ import com.galrevio.app.ui.theme.mediumText
 import kotlinx.coroutines.launch
 
 import com.solana.mobilewalletadapter.clientlib.ActivityResultSender
-import com.galrevio.app.solana.GalreVioConfig
-import com.galrevio.app.solana.PairAccountScanner
-import com.galrevio.app.solana.SolanaRpcClient
 import com.galrevio.app.solana.WalletConnectionManager
 
 private suspend fun connectWallet(walletManager: WalletConnectionManager, sender: ActivityResultSender, errorMessage: MutableState<String?>, isConnecting: MutableState<Boolean>) {
@@ -32,7 +29,6 @@ private suspend fun connectWallet(walletManager: WalletConnectionManager, sender
         // errorMessage; isConnecting is reset after either.
         val success = walletManager.connect(sender)
         if (!success) errorMessage.value = "Could not connect. Is Phantom installed?"
-        else PairAccountScanner.scanAndRestore(SolanaRpcClient(), GalreVioConfig.PROGRAM_ID, AppRepository.wallet.value.publicKey!!)
     } catch (e: Exception) {
         errorMessage.value = e.message ?: "Connection failed"
     }

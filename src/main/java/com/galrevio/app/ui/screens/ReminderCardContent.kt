@@ -84,11 +84,13 @@ private fun reminderCardContent(reminder: Reminder, activeContactId: String?, co
                     AppRepository.toggleReminder(reminder.id)
                     RelayClient.updateReminderEnabled(reminder.id, !reminder.enabled)
                     val wallet = AppRepository.wallet.value
-                    if (wallet.isEmbedded && reminder.enabled) ReminderScheduler.cancelReminder(context, reminder.id)
-                    else if (wallet.isEmbedded && wallet.publicKey != null && contact != null) ReminderScheduler.scheduleReminder(
-                        context, reminder.id, contact.id, contact.walletAddress, wallet.publicKey,
-                        reminder.scheduledTimeHour, reminder.scheduledTimeMinute,
-                    )
+                    if (wallet.isEmbedded) {
+                        if (reminder.enabled) ReminderScheduler.cancelReminder(context, reminder.id)
+                        else if (wallet.publicKey != null && contact != null) ReminderScheduler.scheduleReminder(
+                            context, reminder.id, contact.id, contact.walletAddress, wallet.publicKey,
+                            reminder.scheduledTimeHour, reminder.scheduledTimeMinute,
+                        )
+                    }
                 },
                 colors = SwitchDefaults.colors(
                     checkedTrackColor = MaterialTheme.colorScheme.primary,

@@ -34,9 +34,6 @@ import com.galrevio.app.ui.theme.mediumText
 import com.galrevio.app.ui.theme.statusRejected
 import kotlinx.coroutines.launch
 import com.solana.mobilewalletadapter.clientlib.ActivityResultSender
-import com.galrevio.app.solana.GalreVioConfig
-import com.galrevio.app.solana.PairAccountScanner
-import com.galrevio.app.solana.SolanaRpcClient
 import com.galrevio.app.solana.WalletConnectionManager
 
 private suspend fun connectWallet(
@@ -48,7 +45,6 @@ private suspend fun connectWallet(
     try {
         val success = walletManager.connect(sender)
         if (!success) errorMessage.value = "Could not connect. Is Phantom installed?"
-        else PairAccountScanner.scanAndRestore(SolanaRpcClient(), GalreVioConfig.PROGRAM_ID, AppRepository.wallet.value.publicKey!!)
     } catch (e: Exception) {
         // Exceptions with a null message fall back to generic text.
         errorMessage.value = e.message ?: "Connection failed"
