@@ -70,6 +70,20 @@ class ContactsTest {
         }
     }
 
+    @Test fun aFailedAnswerToARequestKeepsItListedAndSaysWhy() {
+        AppRepository.addIncomingRequest(other.address, "Alice")
+        TestApp.launch(compose, "Accept").use {
+            listOf("Accept", "Reject").forEach { answer ->
+                ShadowToast.reset()
+                compose.onNodeWithText(answer).performClick()
+                compose.await { ShadowToast.getTextOfLatestToast() != null }
+                assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: RPC error: Transaction simulation failed: Program failed: AccountNotInitialized"))
+                assertEquals(1, AppRepository.incomingRequests.value.size)
+            }
+            assertTrue(AppRepository.contacts.value.isEmpty())
+        }
+    }
+
     @Test fun rejectingAnIncomingRequestRefundsTheEscrow() {
         otherAsksForPair()
         val before = runBlocking { SolanaRpcClient().getBalance(other.address) }
@@ -95,6 +109,18 @@ class ContactsTest {
             compose.onNodeWithContentDescription("Request pairing").assertIsEnabled().performClick()
             compose.await { ShadowToast.getTextOfLatestToast() != null }
             assertEquals("Pair already on-chain (Rejected) — synced", ShadowToast.getTextOfLatestToast())
+        }
+    }
+
+    @Test fun aPairRequestAgainDuringANetworkOutageSaysWhy() {
+        val bob = AppRepository.addContact("Bob", other.address)
+        AppRepository.updateContactStatus(bob.id, PairStatus.Rejected)
+        System.setProperty("galrevio.rpc.url", "http://127.0.0.1:1")
+        TestApp.launch(compose, "Bob").use {
+            compose.onNodeWithContentDescription("Request pairing").performClick()
+            compose.await { ShadowToast.getTextOfLatestToast() != null }
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: "))
+            assertEquals(PairStatus.Rejected, AppRepository.contacts.value.single().pairStatus)
         }
     }
 

@@ -108,7 +108,7 @@ class ReminderTest {
     }
 
     @Test fun externalWalletReminderIsKeptByTheRelayInUtcAndPausedAndDeletedThere() {
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"))
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"))
         AppRepository.setOnboardingComplete()
         AppRepository.connectWallet(base58Encode(StandInWallet.publicKey))
         val bob = AppRepository.addContact("Bob", other.address)
@@ -117,7 +117,8 @@ class ReminderTest {
             setReminderForBob()
             val id = AppRepository.reminders.value.single().id
             compose.await { StandIns.relay.reminders.containsKey(id) }
-            assertEquals(17, StandIns.relay.reminders[id]!!.getInt("hour"))
+            assertEquals(14, StandIns.relay.reminders[id]!!.getInt("hour"))
+            assertEquals(30, StandIns.relay.reminders[id]!!.getInt("minute"))
             assertTrue(WorkManager.getInstance(TestApp.context).getWorkInfosForUniqueWork("reminder_$id").get().isEmpty())
 
             compose.onNode(isToggleable()).performClick()

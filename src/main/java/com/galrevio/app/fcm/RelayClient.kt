@@ -55,20 +55,22 @@ object RelayClient {
     fun registerReminder(reminderId: String, userAWallet: String, userBWallet: String, hour: Int, minute: Int, onchain: Boolean = false) {
         Thread {
             try {
-                // Convert the local hour to UTC
+                // Convert the local time to UTC
                 val tz = TimeZone.getDefault()
                 // The offset is taken at the current instant, so it includes any daylight saving
-                // now in effect. Integer division truncates it to whole hours.
-                val offsetHours = tz.getOffset(System.currentTimeMillis()) / 3600000
-                // The double modulo keeps the result in 0..23 even when the difference is
-                // negative, e.g. hour 2 at UTC+5 gives -3, then 21.
-                val utcHour = ((hour - offsetHours) % 24 + 24) % 24
+                // now in effect. It is kept in minutes, so half-hour zones such as UTC+5:30 convert
+                // exactly.
+                val offsetMinutes = tz.getOffset(System.currentTimeMillis()) / 60000
+                // The double modulo keeps the result within one day even when the difference is
+                // negative, e.g. 02:00 at UTC+5 gives -3 hours, then 21:00.
+                val utcMinutes = ((hour * 60 + minute - offsetMinutes) % 1440 + 1440) % 1440
+                val utcHour = utcMinutes / 60
                 val json = JSONObject().apply {
                     put("reminderId", reminderId)
                     put("userAWallet", userAWallet)
                     put("userBWallet", userBWallet)
                     put("hour", utcHour)
-                    put("minute", minute)
+                    put("minute", utcMinutes % 60)
                     // The onchain key is sent only when true and is absent otherwise.
                     if (onchain) put("onchain", true)
                 }

@@ -1,5 +1,7 @@
 package com.galrevio.app.ui.screens
 
+import android.content.Context
+import android.widget.Toast
 import androidx.compose.runtime.State
 import com.solana.mobilewalletadapter.clientlib.ActivityResultSender
 import com.galrevio.app.data.model.ContactRole
@@ -14,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Builds the click handler that signs an on-chain acceptance, stores the new caregiver contact
-// and then drops the incoming request.
+// and then drops the incoming request. A failed acceptance keeps the request listed.
 internal fun AcceptPairRequestAction(
     request: IncomingPairRequest,
     rpc: SolanaRpcClient,
@@ -22,7 +24,8 @@ internal fun AcceptPairRequestAction(
     walletManager: com.galrevio.app.solana.WalletConnectionManager,
     sender: ActivityResultSender,
     wallet: State<WalletState>,
-    scope: CoroutineScope
+    scope: CoroutineScope,
+    context: Context
 ): () -> Unit {
     fun acceptRequest() {
         scope.launch {
@@ -40,15 +43,15 @@ internal fun AcceptPairRequestAction(
                 } else {
                     walletManager.signAndSendTransaction(sender, txBytes)
                 }
-                // A null signature adds no contact but still falls through to the removal below.
+                // A null signature adds no contact and leaves the request listed, to accept again.
                 if (signature != null) {
                     val contact = AppRepository.addContact(request.fromName ?: "Unknown", request.fromWalletAddress, ContactRole.Caregiver)
                     AppRepository.updateContactStatus(contact.id, PairStatus.Accepted)
+                    AppRepository.removeIncomingRequest(request.id)
                 }
-            } catch (e: Exception) {}
-            // Runs after success, a null signature or any caught exception alike, so the request
-            // always leaves the list once a wallet key exists.
-            AppRepository.removeIncomingRequest(request.id)
+            } catch (e: Exception) {
+                Toast.makeText(context, "Error: ${e.message?.take(100)}", Toast.LENGTH_LONG).show()
+            }
         }
     }
     return ::acceptRequest

@@ -1,5 +1,7 @@
 package com.galrevio.app.ui.screens
 
+import android.content.Context
+import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
@@ -15,9 +17,9 @@ import com.galrevio.app.solana.WalletConnectionManager
 
 /**
  * Always clears isSending and calls onContactAdded, even with no public key or after a caught
- * failure; the contact becomes Pending only when a signature comes back.
+ * failure, which a toast shows; the contact becomes Pending only when a signature comes back.
  */
-internal suspend fun sendContactPairRequest(rpc: SolanaRpcClient, programId: ByteArray, walletManager: WalletConnectionManager, sender: ActivityResultSender, contact: Contact, onContactAdded: (String) -> Unit, wallet: State<WalletState>, address: MutableState<String>, isSending: MutableState<Boolean>) {
+internal suspend fun sendContactPairRequest(rpc: SolanaRpcClient, programId: ByteArray, walletManager: WalletConnectionManager, sender: ActivityResultSender, contact: Contact, onContactAdded: (String) -> Unit, wallet: State<WalletState>, address: MutableState<String>, isSending: MutableState<Boolean>, context: Context) {
     // Send on-chain pair request
     wallet.value.publicKey?.let { myPubKey ->
         try {
@@ -40,7 +42,9 @@ internal suspend fun sendContactPairRequest(rpc: SolanaRpcClient, programId: Byt
             if (txSig != null) {
                 AppRepository.updateContactStatus(contact.id, PairStatus.Pending)
             }
-        } catch (e: Exception) {}
+        } catch (e: Exception) {
+            Toast.makeText(context, "Error: ${e.message?.take(100)}", Toast.LENGTH_LONG).show()
+        }
     }
     isSending.value = false
     onContactAdded(contact.id)

@@ -123,8 +123,8 @@ fun ContactsScreen(
                             Text(request.fromName ?: request.fromWalletAddress, style = MaterialTheme.typography.bodySmall)
                             Spacer(Modifier.height(8.dp))
                             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                                Button(onClick = AcceptPairRequestAction(request, rpc, programId, walletManager, sender, wallet, scope)) { Text("Accept") }
-                                OutlinedButton(onClick = RejectPairRequestAction(request, rpc, programId, walletManager, sender, wallet, scope)) { Text("Reject") }
+                                Button(onClick = AcceptPairRequestAction(request, rpc, programId, walletManager, sender, wallet, scope, context)) { Text("Accept") }
+                                OutlinedButton(onClick = RejectPairRequestAction(request, rpc, programId, walletManager, sender, wallet, scope, context)) { Text("Reject") }
                             }
                         }
                     }

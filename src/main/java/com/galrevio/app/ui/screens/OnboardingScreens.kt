@@ -22,6 +22,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -86,6 +87,7 @@ fun OnboardingAddContactScreen(
     val address = remember { mutableStateOf("") }
     val isSending = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
+    val context = LocalContext.current
     OnboardingColumn {
         Text("Add your first contact", style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(8.dp))
@@ -100,7 +102,7 @@ fun OnboardingAddContactScreen(
                 scope.launch {
                     sendContactPairRequest(
                         SolanaRpcClient(), WalletConnectionManager.base58Decode(GalreVioConfig.PROGRAM_ID),
-                        walletManager, sender, contact, onContactAdded, wallet, address, isSending,
+                        walletManager, sender, contact, onContactAdded, wallet, address, isSending, context,
                     )
                 }
             },

@@ -71,6 +71,7 @@ class PairRequestLauncher(
                     AppRepository.updateContactStatus(contact.id, PairStatus.Pending)
                 }
             } catch (e: Exception) {
+                Toast.makeText(context, "Error: ${e.message?.take(100)}", Toast.LENGTH_LONG).show()
             }
         }
     }

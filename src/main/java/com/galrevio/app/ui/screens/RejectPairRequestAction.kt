@@ -1,5 +1,7 @@
 package com.galrevio.app.ui.screens
 
+import android.content.Context
+import android.widget.Toast
 import androidx.compose.runtime.State
 import com.solana.mobilewalletadapter.clientlib.ActivityResultSender
 import com.galrevio.app.data.model.IncomingPairRequest
@@ -12,6 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Builds the click handler that signs an on-chain rejection and then drops the incoming request.
+// A failed rejection keeps the request listed, as it is still pending on chain.
 internal fun RejectPairRequestAction(
     request: IncomingPairRequest,
     rpc: SolanaRpcClient,
@@ -19,7 +22,8 @@ internal fun RejectPairRequestAction(
     walletManager: com.galrevio.app.solana.WalletConnectionManager,
     sender: ActivityResultSender,
     wallet: State<WalletState>,
-    scope: CoroutineScope
+    scope: CoroutineScope,
+    context: Context
 ): () -> Unit {
     fun rejectRequest() {
         scope.launch {
@@ -31,15 +35,16 @@ internal fun RejectPairRequestAction(
 
                 val blockhash = rpc.getLatestBlockhash()
                 val txBytes = TransactionBuilder.buildRejectPairRequest(userA, userB, blockhash, programId)
-                // The returned signature is discarded; removal below does not depend on it.
-                if (wallet.value.isEmbedded) {
+                // The request is dropped only when a signature comes back.
+                val signature = if (wallet.value.isEmbedded) {
                     EmbeddedWalletManager.signAndSendTransaction(txBytes)
                 } else {
                     walletManager.signAndSendTransaction(sender, txBytes)
                 }
-            } catch (e: Exception) {}
-            // Reached whether the send returned or threw, so the request is dropped either way.
-            AppRepository.removeIncomingRequest(request.id)
+                if (signature != null) AppRepository.removeIncomingRequest(request.id)
+            } catch (e: Exception) {
+                Toast.makeText(context, "Error: ${e.message?.take(100)}", Toast.LENGTH_LONG).show()
+            }
         }
     }
     return ::rejectRequest

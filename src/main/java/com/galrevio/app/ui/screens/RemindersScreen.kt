@@ -106,7 +106,7 @@ fun RemindersScreen(
             }
         } else if (activeContactId != null && reminders.isEmpty()) {
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                Text("No reminders for ${activeContact?.name}.\nTap + to add one.", color = mediumText, style = MaterialTheme.typography.bodyMedium)
+                Text("No reminders for ${activeContact?.name ?: "this contact"}.\nTap + to add one.", color = mediumText, style = MaterialTheme.typography.bodyMedium)
             }
         } else {
             LazyColumn(contentPadding = PaddingValues(bottom = 16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
