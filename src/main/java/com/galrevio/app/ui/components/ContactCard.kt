@@ -41,14 +41,14 @@ import com.galrevio.app.data.model.Contact
 import com.galrevio.app.data.model.ContactRole
 import com.galrevio.app.data.model.PairStatus
 import com.galrevio.app.solana.GalreVioConfig
-import com.galrevio.app.ui.theme.cardBg
-import com.galrevio.app.ui.theme.dividerColor
-import com.galrevio.app.ui.theme.darkText
-import com.galrevio.app.ui.theme.lavender
-import com.galrevio.app.ui.theme.sage
-import com.galrevio.app.ui.theme.statusAccepted
-import com.galrevio.app.ui.theme.statusPending
-import com.galrevio.app.ui.theme.statusRejected
+import com.galrevio.app.ui.theme.CardBg
+import com.galrevio.app.ui.theme.DividerColor
+import com.galrevio.app.ui.theme.DarkText
+import com.galrevio.app.ui.theme.Lavender
+import com.galrevio.app.ui.theme.Sage
+import com.galrevio.app.ui.theme.StatusAccepted
+import com.galrevio.app.ui.theme.StatusPending
+import com.galrevio.app.ui.theme.StatusRejected
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -71,7 +71,7 @@ fun ContactCard(
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = cardBg),
+        colors = CardDefaults.cardColors(containerColor = CardBg),
         elevation = CardDefaults.cardElevation(defaultElevation = 1.dp)
     ) {
         Column(modifier = Modifier.padding(16.dp)) {
@@ -150,12 +150,12 @@ fun ContactCard(
                         Icons.Outlined.Link,
                         contentDescription = null,
                         modifier = Modifier.size(14.dp),
-                        tint = sage
+                        tint = Sage
                     )
                     Spacer(modifier = Modifier.width(4.dp))
                     Text(
                         text = "View on Solscan",
-                        color = sage,
+                        color = Sage,
                         fontWeight = FontWeight.Medium,
                         style = MaterialTheme.typography.bodySmall
                     )
@@ -163,7 +163,7 @@ fun ContactCard(
             }
 
             Spacer(modifier = Modifier.height(12.dp))
-            HorizontalDivider(color = dividerColor)
+            HorizontalDivider(color = DividerColor)
             Spacer(modifier = Modifier.height(8.dp))
 
             // Bottom buttons — SpaceEvenly for even spacing
@@ -214,7 +214,7 @@ private fun PairRequestIcon(enabled: Boolean) {
         if (enabled) Icons.Outlined.Link else Icons.Outlined.LinkOff,
         contentDescription = if (enabled) "Request pairing" else "Pairing",
         modifier = Modifier.size(20.dp),
-        tint = if (enabled) sage else sage.copy(alpha = 0.4f)
+        tint = if (enabled) Sage else Sage.copy(alpha = 0.4f)
     )
 }
 
@@ -246,7 +246,7 @@ private fun TopUpIcon() {
         Icons.Outlined.LocalHospital,
         contentDescription = "Fund contact escrow",
         modifier = Modifier.size(20.dp),
-        tint = sage
+        tint = Sage
     )
 }
 
@@ -265,10 +265,10 @@ private fun RoleBadge(role: ContactRole) {
     // The when has no else branch, so adding a role breaks compilation here until it gets a label
     // and colour.
     val (label, color) = when (role) {
-        ContactRole.Caregiver -> "Caregiver" to sage
-        ContactRole.Recipient -> "Care recipient" to lavender
+        ContactRole.Caregiver -> "Caregiver" to Sage
+        ContactRole.Recipient -> "Care recipient" to Lavender
     }
-    // The role colour is used at 20% alpha as the fill, while the label stays in darkText for
+    // The role colour is used at 20% alpha as the fill, while the label stays in DarkText for
     // contrast.
     Surface(
         shape = RoundedCornerShape(8.dp),
@@ -277,7 +277,7 @@ private fun RoleBadge(role: ContactRole) {
         Text(
             text = label,
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
-            color = darkText,
+            color = DarkText,
             fontSize = 11.sp,
             fontWeight = FontWeight.SemiBold
         )
@@ -290,7 +290,7 @@ private fun LowEscrowChip() {
     // a matching warning.
     Surface(
         shape = RoundedCornerShape(8.dp),
-        color = statusPending.copy(alpha = 0.15f)
+        color = StatusPending.copy(alpha = 0.15f)
     ) {
         Row(
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 3.dp),
@@ -300,12 +300,12 @@ private fun LowEscrowChip() {
                 Icons.Outlined.Warning,
                 contentDescription = "Low escrow",
                 modifier = Modifier.size(12.dp),
-                tint = statusPending
+                tint = StatusPending
             )
             Spacer(modifier = Modifier.width(2.dp))
             Text(
                 text = "Low",
-                color = statusPending,
+                color = StatusPending,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -318,9 +318,9 @@ private fun StatusChip(status: PairStatus) {
     // The when has no else branch, so a new status must be given a label and colour here before
     // this compiles.
     val (text, color) = when (status) {
-        PairStatus.Pending -> "Pending" to statusPending
-        PairStatus.Accepted -> "Accepted" to statusAccepted
-        PairStatus.Rejected -> "Rejected" to statusRejected
+        PairStatus.Pending -> "Pending" to StatusPending
+        PairStatus.Accepted -> "Accepted" to StatusAccepted
+        PairStatus.Rejected -> "Rejected" to StatusRejected
     }
     // One colour serves both jobs: full strength for the text and 15% alpha for the background.
     Surface(

@@ -17,7 +17,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.galrevio.app.data.repository.AppRepository
-import com.galrevio.app.ui.theme.mediumText
+import com.galrevio.app.ui.theme.MediumText
 import kotlinx.coroutines.launch
 
 import com.solana.mobilewalletadapter.clientlib.ActivityResultSender
@@ -51,7 +51,7 @@ fun OnboardingWalletScreen(walletManager: WalletConnectionManager, sender: Activ
     OnboardingColumn {
         Text("Set up your wallet", style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(8.dp))
-        Text("Reminders and confirmations are signed by your Solana wallet.", color = mediumText, style = MaterialTheme.typography.bodyMedium)
+        Text("Reminders and confirmations are signed by your Solana wallet.", color = MediumText, style = MaterialTheme.typography.bodyMedium)
         Spacer(Modifier.height(32.dp))
         WalletChoiceButtons(
             isCreating, isConnecting, errorMessage.value,

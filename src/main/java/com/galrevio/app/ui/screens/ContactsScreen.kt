@@ -55,7 +55,7 @@ import com.galrevio.app.solana.SolanaRpcClient
 import com.galrevio.app.solana.TransactionBuilder
 import com.galrevio.app.solana.WalletConnectionManager
 import com.galrevio.app.ui.components.ContactCard
-import com.galrevio.app.ui.theme.mediumText
+import com.galrevio.app.ui.theme.MediumText
 import com.solana.mobilewalletadapter.clientlib.ActivityResultSender
 import kotlin.math.roundToLong
 import kotlinx.coroutines.launch
@@ -108,7 +108,7 @@ fun ContactsScreen(
 
         if (contacts.value.isEmpty() && incoming.value.isEmpty()) {
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                Text("No contacts yet.\nTap + to add one.", color = mediumText, style = MaterialTheme.typography.bodyMedium)
+                Text("No contacts yet.\nTap + to add one.", color = MediumText, style = MaterialTheme.typography.bodyMedium)
             }
         } else {
             LazyColumn(contentPadding = PaddingValues(bottom = 16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {

@@ -17,7 +17,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.galrevio.app.ui.theme.mediumText
+import com.galrevio.app.ui.theme.MediumText
 
 /**
  * Static text only; the scroll position is its only state.
@@ -73,7 +73,7 @@ fun InfoScreen(modifier: Modifier = Modifier) {
 
         Spacer(Modifier.height(24.dp))
         // This version label is literal text and does not follow any build setting.
-        Text("GalreVio v0.4.0-mvp", color = mediumText, style = MaterialTheme.typography.bodySmall)
+        Text("GalreVio v0.4.0-mvp", color = MediumText, style = MaterialTheme.typography.bodySmall)
         Spacer(Modifier.height(24.dp))
     }
 }

@@ -31,7 +31,7 @@ import com.galrevio.app.data.repository.AppRepository
 import com.galrevio.app.solana.GalreVioConfig
 import com.galrevio.app.solana.SolanaRpcClient
 import com.galrevio.app.solana.WalletConnectionManager
-import com.galrevio.app.ui.theme.mediumText
+import com.galrevio.app.ui.theme.MediumText
 import com.solana.mobilewalletadapter.clientlib.ActivityResultSender
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -70,7 +70,7 @@ fun WelcomeScreen(onBegin: () -> Unit) {
     OnboardingColumn {
         LogoAndName()
         Spacer(Modifier.height(8.dp))
-        Text("Daily care reminders, confirmed on-chain.", color = mediumText, style = MaterialTheme.typography.bodyMedium)
+        Text("Daily care reminders, confirmed on-chain.", color = MediumText, style = MaterialTheme.typography.bodyMedium)
         Spacer(Modifier.height(32.dp))
         Button(onClick = onBegin, modifier = Modifier.fillMaxWidth()) { Text("Get Started") }
     }
@@ -91,7 +91,7 @@ fun OnboardingAddContactScreen(
     OnboardingColumn {
         Text("Add your first contact", style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(8.dp))
-        Text("A pair request with its escrow is sent on-chain.", color = mediumText, style = MaterialTheme.typography.bodyMedium)
+        Text("A pair request with its escrow is sent on-chain.", color = MediumText, style = MaterialTheme.typography.bodyMedium)
         Spacer(Modifier.height(24.dp))
         ContactFields(name, address)
         Spacer(Modifier.height(24.dp))
@@ -125,7 +125,7 @@ fun OnboardingDoneScreen(onFinish: () -> Unit) {
     OnboardingColumn {
         Text("You're all set!", style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(8.dp))
-        Text("Set daily reminders from the Contacts tab.", color = mediumText, style = MaterialTheme.typography.bodyMedium)
+        Text("Set daily reminders from the Contacts tab.", color = MediumText, style = MaterialTheme.typography.bodyMedium)
         Spacer(Modifier.height(32.dp))
         Button(onClick = onFinish, modifier = Modifier.fillMaxWidth()) { Text("Finish") }
     }

@@ -32,10 +32,10 @@ import com.galrevio.app.data.model.Reminder
 import com.galrevio.app.data.repository.AppRepository
 import com.galrevio.app.fcm.RelayClient
 import com.galrevio.app.solana.ReminderScheduler
-import com.galrevio.app.ui.theme.cardBg
-import com.galrevio.app.ui.theme.lightText
-import com.galrevio.app.ui.theme.sage
-import com.galrevio.app.ui.theme.statusAccepted
+import com.galrevio.app.ui.theme.CardBg
+import com.galrevio.app.ui.theme.LightText
+import com.galrevio.app.ui.theme.Sage
+import com.galrevio.app.ui.theme.StatusAccepted
 
 /**
  * Returns the card body as a ColumnScope lambda so a caller's column-based container can host it.
@@ -58,7 +58,7 @@ private fun reminderCardContent(reminder: Reminder, activeContactId: String?, co
                     Text(
                         text = contact.name,
                         style = MaterialTheme.typography.bodySmall,
-                        color = sage,
+                        color = Sage,
                         fontWeight = FontWeight.Medium
                     )
                     Spacer(modifier = Modifier.height(2.dp))
@@ -72,7 +72,7 @@ private fun reminderCardContent(reminder: Reminder, activeContactId: String?, co
                 Text(
                     text = if (reminder.enabled) "Active" else "Paused",
                     style = MaterialTheme.typography.bodySmall,
-                    color = if (reminder.enabled) statusAccepted else lightText
+                    color = if (reminder.enabled) StatusAccepted else LightText
                 )
             }
             // Both the local repository and the relay are updated. The relay receives the negation
@@ -112,7 +112,7 @@ private fun reminderCardContent(reminder: Reminder, activeContactId: String?, co
                     Icons.Outlined.Delete,
                     contentDescription = "Delete reminder",
                     modifier = Modifier.size(18.dp),
-                    tint = lightText
+                    tint = LightText
                 )
             }
         }
@@ -126,7 +126,7 @@ internal fun ReminderItem(reminder: Reminder, contacts: List<Contact>, activeCon
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(14.dp),
-        colors = CardDefaults.cardColors(containerColor = cardBg),
+        colors = CardDefaults.cardColors(containerColor = CardBg),
         content = reminderCardContent(reminder, activeContactId, contacts.firstOrNull { it.id == reminder.contactId })
     )
 }

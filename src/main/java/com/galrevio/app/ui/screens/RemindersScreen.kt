@@ -42,7 +42,7 @@ import androidx.compose.ui.unit.dp
 import com.galrevio.app.data.repository.AppRepository
 import com.galrevio.app.fcm.RelayClient
 import com.galrevio.app.solana.ReminderScheduler
-import com.galrevio.app.ui.theme.mediumText
+import com.galrevio.app.ui.theme.MediumText
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -102,11 +102,11 @@ fun RemindersScreen(
         // the + button.
         if (activeContactId == null && reminders.isEmpty()) {
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                Text("No reminders yet.\nTap the bell icon on a contact to set one.", color = mediumText, style = MaterialTheme.typography.bodyMedium)
+                Text("No reminders yet.\nTap the bell icon on a contact to set one.", color = MediumText, style = MaterialTheme.typography.bodyMedium)
             }
         } else if (activeContactId != null && reminders.isEmpty()) {
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                Text("No reminders for ${activeContact?.name ?: "this contact"}.\nTap + to add one.", color = mediumText, style = MaterialTheme.typography.bodyMedium)
+                Text("No reminders for ${activeContact?.name ?: "this contact"}.\nTap + to add one.", color = MediumText, style = MaterialTheme.typography.bodyMedium)
             }
         } else {
             LazyColumn(contentPadding = PaddingValues(bottom = 16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {

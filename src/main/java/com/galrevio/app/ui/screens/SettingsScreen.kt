@@ -24,7 +24,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.galrevio.app.data.repository.AppRepository
-import com.galrevio.app.ui.theme.mediumText
+import com.galrevio.app.ui.theme.MediumText
 import kotlin.math.roundToLong
 
 /** Auto top-up on or off, and its amount, entered in SOL and stored in lamports. */
@@ -40,7 +40,7 @@ fun SettingsScreen(modifier: Modifier = Modifier) {
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.weight(1f)) {
                 Text("Auto top-up", style = MaterialTheme.typography.titleMedium)
-                Text("Refill a contact's escrow when a reminder finds it low.", color = mediumText, style = MaterialTheme.typography.bodyMedium)
+                Text("Refill a contact's escrow when a reminder finds it low.", color = MediumText, style = MaterialTheme.typography.bodyMedium)
             }
             Switch(checked = settings.autoTopUpEnabled, onCheckedChange = { AppRepository.setAutoTopUpEnabled(it) })
         }

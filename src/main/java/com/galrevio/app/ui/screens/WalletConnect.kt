@@ -30,8 +30,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.galrevio.app.data.repository.AppRepository
 import com.galrevio.app.solana.EmbeddedWalletManager
-import com.galrevio.app.ui.theme.mediumText
-import com.galrevio.app.ui.theme.statusRejected
+import com.galrevio.app.ui.theme.MediumText
+import com.galrevio.app.ui.theme.StatusRejected
 import kotlinx.coroutines.launch
 import com.solana.mobilewalletadapter.clientlib.ActivityResultSender
 import com.galrevio.app.solana.WalletConnectionManager
@@ -106,10 +106,10 @@ fun WalletScreen(walletManager: WalletConnectionManager, sender: ActivityResultS
             }
             Spacer(Modifier.height(24.dp))
             TextButton(onClick = { disconnect(context, walletManager, wallet.value.isEmbedded) }) {
-                Text("Disconnect", color = statusRejected)
+                Text("Disconnect", color = StatusRejected)
             }
         } else {
-            Text("No wallet connected.", color = mediumText, style = MaterialTheme.typography.bodyMedium)
+            Text("No wallet connected.", color = MediumText, style = MaterialTheme.typography.bodyMedium)
             Spacer(Modifier.height(16.dp))
             WalletChoiceButtons(
                 isCreating, isConnecting, connectError.value ?: createError.value.ifEmpty { null },
@@ -150,7 +150,7 @@ internal fun WalletChoiceButtons(
     ) { ConnectButtonLabel(isConnecting) }
     error?.let {
         Spacer(Modifier.height(16.dp))
-        Text(it, color = statusRejected, style = MaterialTheme.typography.bodyMedium)
+        Text(it, color = StatusRejected, style = MaterialTheme.typography.bodyMedium)
     }
 }
 
