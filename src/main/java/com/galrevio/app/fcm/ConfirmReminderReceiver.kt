@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.util.Log
+import com.galrevio.app.solana.GalreVioConfig
 import com.galrevio.app.solana.TransactionBuilder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -20,7 +21,7 @@ class ConfirmReminderReceiver : BroadcastReceiver() {
         Log.d(TAG, "onReceive action=${intent.action}")
         // Only the confirm-reminder action is handled. Any other broadcast returns before the
         // notification is cancelled.
-        if (intent.action != "com.galrevio.app.CONFIRM_REMINDER") return
+        if (intent.action != GalreVioMessagingService.ACTION_CONFIRM_REMINDER) return
 
         // Without the sender's wallet there is nothing to confirm against, so the broadcast is
         // dropped. A missing reminderId is passed on as null.
@@ -30,8 +31,8 @@ class ConfirmReminderReceiver : BroadcastReceiver() {
         Log.d(TAG, "Confirmed reminder=$reminderId from=$fromWallet time=$scheduledTime")
 
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        // Dismisses the notification posted under id 1003 before any network work starts.
-        nm.cancel(1003)
+        // Dismisses the reminder notification before any network work starts.
+        nm.cancel(GalreVioMessagingService.NOTIF_REMINDER)
 
         val state = com.galrevio.app.data.repository.AppRepository.wallet.value
         // With no connected wallet there is no confirmer to report, so nothing is sent.
@@ -42,7 +43,7 @@ class ConfirmReminderReceiver : BroadcastReceiver() {
             if (state.isEmbedded && com.galrevio.app.solana.EmbeddedWalletManager.getPublicKeyBase58() != null) {
                 try {
                     val rpc = com.galrevio.app.solana.SolanaRpcClient()
-                    val programId = com.galrevio.app.solana.WalletConnectionManager.base58Decode("shbtW8RoD2Gv7yHCF8ZppQcSpCcZUwTM2pmvP4bdCQX")
+                    val programId = com.galrevio.app.solana.WalletConnectionManager.base58Decode(GalreVioConfig.PROGRAM_ID)
                     val fromPubKey = com.galrevio.app.solana.WalletConnectionManager.base58Decode(fromWallet)
                     val myPubKey = com.galrevio.app.solana.WalletConnectionManager.base58Decode(myWallet)
                     // A scheduledTime of 0 (the default when the extra is absent) falls back to

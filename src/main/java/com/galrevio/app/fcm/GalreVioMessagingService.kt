@@ -25,7 +25,7 @@ class GalreVioMessagingService : FirebaseMessagingService() {
         const val CHANNEL_PAIRS = "galrevio_pairs"
         private const val NOTIF_PAIR_REQUEST = 1001
         private const val NOTIF_PAIR_ACCEPTED = 1002
-        private const val NOTIF_REMINDER = 1003
+        const val NOTIF_REMINDER = 1003
         private const val NOTIF_CONFIRMED = 1004
         const val ACTION_CONFIRM_REMINDER = "com.galrevio.app.CONFIRM_REMINDER"
 
@@ -99,7 +99,7 @@ class GalreVioMessagingService : FirebaseMessagingService() {
             putExtra("navigate_to", "contacts")
         }
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every pair request.
-        // The fixed id 1001 also makes a newer request replace the older notification.
+        // The fixed id also makes a newer request replace the older notification.
         val pendingIntent = PendingIntent.getActivity(
             this, 0, intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
@@ -136,7 +136,7 @@ class GalreVioMessagingService : FirebaseMessagingService() {
     }
 
     private fun showReminderNotification(data: Map<String, String>) {
-        Log.d("GalreVioFCM", "showReminderNotification data=$data")
+        Log.d(TAG, "showReminderNotification data=$data")
         val fromWallet = data["fromWallet"]
         val reminderId = data["reminderId"]
         val scheduledTimeStr = data["scheduledTime"]

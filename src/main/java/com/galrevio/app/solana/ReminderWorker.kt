@@ -6,6 +6,7 @@ import android.util.Log
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 
+import com.galrevio.app.fcm.GalreVioMessagingService
 import com.galrevio.app.fcm.RelayClient
 
 /**
@@ -44,7 +45,7 @@ class ReminderWorker(
 
         return try {
             val rpcClient = SolanaRpcClient()
-            val programId = WalletConnectionManager.base58Decode("shbtW8RoD2Gv7yHCF8ZppQcSpCcZUwTM2pmvP4bdCQX")
+            val programId = WalletConnectionManager.base58Decode(GalreVioConfig.PROGRAM_ID)
             val userA = WalletConnectionManager.base58Decode(userWallet)
             val userB = WalletConnectionManager.base58Decode(contactWallet)
 
@@ -88,7 +89,7 @@ class ReminderWorker(
 
     /**
      * Fetches the escrow balance and, when auto top-up is enabled and the balance
-     * is below 2,000,000 lamports, tops it up from the user's wallet. Failures are
+     * is below GalreVioConfig.LOW_ESCROW_THRESHOLD_LAMPORTS, tops it up from the user's wallet. Failures are
      * logged and don't affect the reminder itself.
      */
     private suspend fun maybeAutoTopUp(
@@ -117,8 +118,7 @@ class ReminderWorker(
             // even when no top-up follows.
             com.galrevio.app.data.repository.AppRepository.updateContactEscrowByWallet(contactWallet, currentBalance)
 
-            // 2,000,000 lamports is 0.002 SOL.
-            if (currentBalance >= 2_000_000L) {
+            if (currentBalance >= GalreVioConfig.LOW_ESCROW_THRESHOLD_LAMPORTS) {
                 Log.d("ReminderWorker", "Escrow $currentBalance lamports OK — no top-up needed")
                 return
             }
@@ -169,7 +169,7 @@ class ReminderWorker(
     }
 
     private fun postNotification(title: String, text: String, solscanUrl: String?, notifId: Int) {
-        val builder = androidx.core.app.NotificationCompat.Builder(applicationContext, "galrevio_reminders")
+        val builder = androidx.core.app.NotificationCompat.Builder(applicationContext, GalreVioMessagingService.CHANNEL_REMINDERS)
             .setSmallIcon(android.R.drawable.ic_dialog_info)
             .setContentTitle(title)
             .setContentText(text)

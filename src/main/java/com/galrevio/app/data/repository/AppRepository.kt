@@ -9,6 +9,7 @@ import com.galrevio.app.data.model.IncomingPairRequest
 import com.galrevio.app.data.model.PairStatus
 import com.galrevio.app.data.model.Reminder
 import com.galrevio.app.data.model.WalletState
+import com.galrevio.app.solana.GalreVioConfig
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -65,8 +66,7 @@ object AppRepository {
             _wallet.value = WalletState(connected = true, publicKey = pubkey, isEmbedded = embedded)
         }
         val autoTopUp = prefs.getBoolean("auto_topup_enabled", true)
-        // The default of 10_000_000 lamports is 0.01 SOL, at 10^9 lamports per SOL.
-        val amount = prefs.getLong("auto_topup_amount", 10_000_000L)
+        val amount = prefs.getLong("auto_topup_amount", GalreVioConfig.DEFAULT_AUTO_TOPUP_LAMPORTS)
         _settings.value = AppSettings(autoTopUpEnabled = autoTopUp, autoTopUpLamports = amount)
 
         val contactsJson = prefs.getString("contacts", null)

@@ -11,6 +11,7 @@ import com.galrevio.app.data.model.PairStatus
 import com.galrevio.app.data.model.WalletState
 import com.galrevio.app.data.repository.AppRepository
 import com.galrevio.app.solana.EmbeddedWalletManager
+import com.galrevio.app.solana.GalreVioConfig
 import com.galrevio.app.solana.SolanaRpcClient
 import com.galrevio.app.solana.TransactionBuilder
 import com.galrevio.app.solana.WalletConnectionManager
@@ -31,7 +32,7 @@ internal suspend fun sendContactPairRequest(rpc: SolanaRpcClient, programId: Byt
             val blockhash = rpc.getLatestBlockhash()
             val tx = TransactionBuilder.buildCreatePairRequest(
                 userA = userA, userB = userB,
-                escrowAmount = 10_000_000L, // 0.01 SOL fee
+                escrowAmount = GalreVioConfig.ESCROW_AMOUNT_LAMPORTS,
                 recentBlockhash = blockhash, programId = programId,
             )
             val txSig = if (wallet.value.isEmbedded) {

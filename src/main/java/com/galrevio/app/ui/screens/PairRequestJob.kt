@@ -10,6 +10,7 @@ import com.galrevio.app.data.model.PairStatus
 import com.galrevio.app.data.model.WalletState
 import com.galrevio.app.data.repository.AppRepository
 import com.galrevio.app.solana.EmbeddedWalletManager
+import com.galrevio.app.solana.GalreVioConfig
 import com.galrevio.app.solana.PairAccountReader
 import com.galrevio.app.solana.SolanaRpcClient
 import com.galrevio.app.solana.TransactionBuilder
@@ -53,7 +54,7 @@ class PairRequestJob(
             val blockhash = rpc.getLatestBlockhash()
             Log.d("PairRequest", "Blockhash: $blockhash")
             val txBytes = TransactionBuilder.buildCreatePairRequest(
-                userA, userB, 10_000_000L, blockhash, programId
+                userA, userB, GalreVioConfig.ESCROW_AMOUNT_LAMPORTS, blockhash, programId
             )
             Log.d("PairRequest", "Tx built, size=${txBytes.size}, signing...")
             // Embedded wallets sign in-process. Others go through the activity result sender.

@@ -9,6 +9,7 @@ import com.galrevio.app.data.model.PairStatus
 import com.galrevio.app.data.model.WalletState
 import com.galrevio.app.data.repository.AppRepository
 import com.galrevio.app.solana.EmbeddedWalletManager
+import com.galrevio.app.solana.GalreVioConfig
 import com.galrevio.app.solana.PairAccountReader
 import com.galrevio.app.solana.SolanaRpcClient
 import com.galrevio.app.solana.TransactionBuilder
@@ -56,7 +57,7 @@ class PairRequestLauncher(
 
                 val blockhash = rpc.getLatestBlockhash()
                 val txBytes = TransactionBuilder.buildCreatePairRequest(
-                    userA, userB, 10_000_000L, blockhash, programId
+                    userA, userB, GalreVioConfig.ESCROW_AMOUNT_LAMPORTS, blockhash, programId
                 )
                 // Embedded wallets sign in-process. Otherwise the external wallet is reached
                 // through the activity result sender.
