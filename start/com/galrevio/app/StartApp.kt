@@ -2,6 +2,7 @@ package com.galrevio.app
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
@@ -43,7 +44,7 @@ class StartApp {
             }
             println("Texts on the screen:")
             compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { root ->
-                fun walk(node: androidx.compose.ui.semantics.SemanticsNode) {
+                fun walk(node: SemanticsNode) {
                     node.config.getOrNull(SemanticsProperties.Text)?.forEach { println("  ${it.text}") }
                     node.children.forEach { walk(it) }
                 }

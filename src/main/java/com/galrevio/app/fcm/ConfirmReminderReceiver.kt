@@ -5,8 +5,12 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.util.Log
+import com.galrevio.app.data.repository.AppRepository
+import com.galrevio.app.solana.EmbeddedWalletManager
 import com.galrevio.app.solana.GalreVioConfig
+import com.galrevio.app.solana.SolanaRpcClient
 import com.galrevio.app.solana.TransactionBuilder
+import com.galrevio.app.solana.WalletConnectionManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -34,31 +38,31 @@ class ConfirmReminderReceiver : BroadcastReceiver() {
         // Dismisses the reminder notification before any network work starts.
         nm.cancel(GalreVioMessagingService.NOTIF_REMINDER)
 
-        val state = com.galrevio.app.data.repository.AppRepository.wallet.value
+        val state = AppRepository.wallet.value
         // With no connected wallet there is no confirmer to report, so nothing is sent.
         val myWallet = state.publicKey ?: return
 
         CoroutineScope(Dispatchers.IO).launch {
             // Try on-chain confirmation for embedded wallet
-            if (state.isEmbedded && com.galrevio.app.solana.EmbeddedWalletManager.getPublicKeyBase58() != null) {
+            if (state.isEmbedded && EmbeddedWalletManager.getPublicKeyBase58() != null) {
                 try {
-                    val rpc = com.galrevio.app.solana.SolanaRpcClient()
-                    val programId = com.galrevio.app.solana.WalletConnectionManager.base58Decode(GalreVioConfig.PROGRAM_ID)
-                    val fromPubKey = com.galrevio.app.solana.WalletConnectionManager.base58Decode(fromWallet)
-                    val myPubKey = com.galrevio.app.solana.WalletConnectionManager.base58Decode(myWallet)
+                    val rpc = SolanaRpcClient()
+                    val programId = WalletConnectionManager.base58Decode(GalreVioConfig.PROGRAM_ID)
+                    val fromPubKey = WalletConnectionManager.base58Decode(fromWallet)
+                    val myPubKey = WalletConnectionManager.base58Decode(myWallet)
                     // A scheduledTime of 0 (the default when the extra is absent) falls back to
                     // now in seconds, e.g. 1700000000123 ms becomes 1700000000.
                     val scheduledTs = if (scheduledTime > 0) scheduledTime else System.currentTimeMillis() / 1000
                     val blockhash = rpc.getLatestBlockhash()
                     val tx = TransactionBuilder.buildConfirmReminder(fromPubKey, myPubKey, scheduledTs, blockhash, programId)
-                    val signature = com.galrevio.app.solana.EmbeddedWalletManager.signAndSendTransaction(tx)
+                    val signature = EmbeddedWalletManager.signAndSendTransaction(tx)
                     Log.d(TAG, "On-chain confirm_reminder tx: $signature")
                     // Report the confirmation and its signature to the relay
                     RelayClient.confirmReminder(reminderId, fromWallet, myWallet, signature)
                     // Record the confirmation on the sender's contact
-                    val contact = com.galrevio.app.data.repository.AppRepository.contacts.value.find { it.walletAddress == fromWallet }
+                    val contact = AppRepository.contacts.value.find { it.walletAddress == fromWallet }
                     if (contact != null) {
-                        com.galrevio.app.data.repository.AppRepository.updateContactConfirmation(contact.id, System.currentTimeMillis() / 1000, signature)
+                        AppRepository.updateContactConfirmation(contact.id, System.currentTimeMillis() / 1000, signature)
                     }
                     // Returning here skips the relay fallback below, so a successful on-chain
                     // confirmation is reported once.
@@ -76,11 +80,11 @@ class ConfirmReminderReceiver : BroadcastReceiver() {
             RelayClient.confirmReminder(reminderId, fromWallet, myWallet)
             
             // Record the confirmation on the sender's contact
-            val contact = com.galrevio.app.data.repository.AppRepository.contacts.value.find { it.walletAddress == fromWallet }
+            val contact = AppRepository.contacts.value.find { it.walletAddress == fromWallet }
             if (contact != null) {
                 // The fixed marker stands in for a transaction signature when the relay path was
                 // used.
-                com.galrevio.app.data.repository.AppRepository.updateContactConfirmation(contact.id, System.currentTimeMillis() / 1000, "relay-confirmed")
+                AppRepository.updateContactConfirmation(contact.id, System.currentTimeMillis() / 1000, "relay-confirmed")
             }
         }
     }

@@ -1,11 +1,17 @@
 package com.galrevio.app.solana
 
+import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.util.Log
 
+import androidx.core.app.NotificationCompat
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 
+import com.galrevio.app.data.repository.AppRepository
 import com.galrevio.app.fcm.GalreVioMessagingService
 import com.galrevio.app.fcm.RelayClient
 
@@ -103,8 +109,8 @@ class ReminderWorker(
     ) {
         try {
             // Init repository for direct access (we're in a worker, not ViewModel)
-            com.galrevio.app.data.repository.AppRepository.initIfNeeded(applicationContext)
-            val settings = com.galrevio.app.data.repository.AppRepository.settings.value
+            AppRepository.initIfNeeded(applicationContext)
+            val settings = AppRepository.settings.value
 
             if (!settings.autoTopUpEnabled) {
                 Log.d("ReminderWorker", "Auto top-up disabled — skipping")
@@ -116,7 +122,7 @@ class ReminderWorker(
             val currentBalance = rpcClient.getBalance(escrowAddressBase58)
             // The cached escrow balance is refreshed before the threshold check, so it updates
             // even when no top-up follows.
-            com.galrevio.app.data.repository.AppRepository.updateContactEscrowByWallet(contactWallet, currentBalance)
+            AppRepository.updateContactEscrowByWallet(contactWallet, currentBalance)
 
             if (currentBalance >= GalreVioConfig.LOW_ESCROW_THRESHOLD_LAMPORTS) {
                 Log.d("ReminderWorker", "Escrow $currentBalance lamports OK — no top-up needed")
@@ -155,7 +161,7 @@ class ReminderWorker(
 
             // Refresh balance after top-up
             val newBalance = rpcClient.getBalance(escrowAddressBase58)
-            com.galrevio.app.data.repository.AppRepository.updateContactEscrowByWallet(contactWallet, newBalance)
+            AppRepository.updateContactEscrowByWallet(contactWallet, newBalance)
 
             postNotification(
                 "Escrow auto top-up",
@@ -169,25 +175,25 @@ class ReminderWorker(
     }
 
     private fun postNotification(title: String, text: String, solscanUrl: String?, notifId: Int) {
-        val builder = androidx.core.app.NotificationCompat.Builder(applicationContext, GalreVioMessagingService.CHANNEL_REMINDERS)
+        val builder = NotificationCompat.Builder(applicationContext, GalreVioMessagingService.CHANNEL_REMINDERS)
             .setSmallIcon(android.R.drawable.ic_dialog_info)
             .setContentTitle(title)
             .setContentText(text)
-            .setPriority(androidx.core.app.NotificationCompat.PRIORITY_DEFAULT)
+            .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             .setAutoCancel(true)
         if (solscanUrl != null) {
-            val intent = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(solscanUrl)).apply {
-                flags = android.content.Intent.FLAG_ACTIVITY_NEW_TASK
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(solscanUrl)).apply {
+                flags = Intent.FLAG_ACTIVITY_NEW_TASK
             }
             // Using notifId as the request code keeps the success and failure PendingIntents apart
             // under FLAG_UPDATE_CURRENT. FLAG_IMMUTABLE is required on Android 12 and later.
-            val pendingIntent = android.app.PendingIntent.getActivity(
+            val pendingIntent = PendingIntent.getActivity(
                 applicationContext, notifId, intent,
-                android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
             builder.setContentIntent(pendingIntent)
         }
-        val notificationManager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
+        val notificationManager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // A fixed id per outcome means a later notification of the same kind replaces the earlier
         // one instead of stacking.
         notificationManager.notify(notifId, builder.build())

@@ -1,6 +1,7 @@
 package com.galrevio.app.solana
 
 import android.net.Uri
+import android.util.Base64
 import android.util.Log
 import com.solana.mobilewalletadapter.clientlib.ActivityResultSender
 import com.solana.mobilewalletadapter.clientlib.ConnectionIdentity
@@ -100,7 +101,7 @@ class WalletConnectionManager {
             // Step 2: Broadcast via our RPC
             val signedTx = signedTxs.first()
             // NO_WRAP keeps the Base64 on one line, because the default flags insert line breaks.
-            val base64Tx = android.util.Base64.encodeToString(signedTx, android.util.Base64.NO_WRAP)
+            val base64Tx = Base64.encodeToString(signedTx, Base64.NO_WRAP)
             Log.d("MWA", "Submitting signed tx (${signedTx.size} bytes) via RPC...")
             val txSig = rpc.sendTransaction(base64Tx)
             Log.d("MWA", "Transaction sent! sig=${txSig}")

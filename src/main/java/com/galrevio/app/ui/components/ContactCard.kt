@@ -32,6 +32,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -220,29 +221,29 @@ private fun PairRequestIcon(enabled: Boolean) {
 
 @Composable
 private fun RenameIcon() {
-    androidx.compose.material3.Icon(
+    Icon(
         Icons.Outlined.Edit,
         contentDescription = "Rename",
         modifier = Modifier.size(18.dp),
-        tint = androidx.compose.ui.graphics.Color(0xFF8A7E72)
+        tint = Color(0xFF8A7E72)
     )
 }
 
 @Composable
 private fun SetRemindersIcon() {
     // Calendar icon
-    androidx.compose.material3.Icon(
+    Icon(
         Icons.Outlined.CalendarMonth,
         contentDescription = "Set reminders",
         modifier = Modifier.size(20.dp),
-        tint = androidx.compose.ui.graphics.Color(0xFF8A7E72)
+        tint = Color(0xFF8A7E72)
     )
 }
 
 @Composable
 private fun TopUpIcon() {
     // Hospital/cross icon
-    androidx.compose.material3.Icon(
+    Icon(
         Icons.Outlined.LocalHospital,
         contentDescription = "Fund contact escrow",
         modifier = Modifier.size(20.dp),
@@ -252,11 +253,11 @@ private fun TopUpIcon() {
 
 @Composable
 private fun DeleteIcon() {
-    androidx.compose.material3.Icon(
+    Icon(
         Icons.Outlined.Delete,
         contentDescription = "Delete",
         modifier = Modifier.size(20.dp),
-        tint = androidx.compose.ui.graphics.Color(0xFF8A7E72)
+        tint = Color(0xFF8A7E72)
     )
 }
 

@@ -16,6 +16,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -114,7 +115,7 @@ fun OnboardingAddContactScreen(
 
 /** The name and wallet address fields of a new contact. */
 @Composable
-internal fun ContactFields(name: androidx.compose.runtime.MutableState<String>, address: androidx.compose.runtime.MutableState<String>) {
+internal fun ContactFields(name: MutableState<String>, address: MutableState<String>) {
     OutlinedTextField(name.value, { name.value = it }, label = { Text("Name") }, singleLine = true, modifier = Modifier.fillMaxWidth())
     Spacer(Modifier.height(8.dp))
     OutlinedTextField(address.value, { address.value = it }, label = { Text("Wallet address") }, singleLine = true, modifier = Modifier.fillMaxWidth())

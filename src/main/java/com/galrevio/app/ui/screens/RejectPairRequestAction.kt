@@ -10,6 +10,7 @@ import com.galrevio.app.data.repository.AppRepository
 import com.galrevio.app.solana.EmbeddedWalletManager
 import com.galrevio.app.solana.SolanaRpcClient
 import com.galrevio.app.solana.TransactionBuilder
+import com.galrevio.app.solana.WalletConnectionManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -19,7 +20,7 @@ internal fun RejectPairRequestAction(
     request: IncomingPairRequest,
     rpc: SolanaRpcClient,
     programId: ByteArray,
-    walletManager: com.galrevio.app.solana.WalletConnectionManager,
+    walletManager: WalletConnectionManager,
     sender: ActivityResultSender,
     wallet: State<WalletState>,
     scope: CoroutineScope,
@@ -30,8 +31,8 @@ internal fun RejectPairRequestAction(
             // Without a connected wallet key nothing is sent and the request stays listed.
             val walletAddress = wallet.value.publicKey ?: return@launch
             try {
-                val userA = com.galrevio.app.solana.WalletConnectionManager.base58Decode(request.fromWalletAddress)
-                val userB = com.galrevio.app.solana.WalletConnectionManager.base58Decode(walletAddress)
+                val userA = WalletConnectionManager.base58Decode(request.fromWalletAddress)
+                val userB = WalletConnectionManager.base58Decode(walletAddress)
 
                 val blockhash = rpc.getLatestBlockhash()
                 val txBytes = TransactionBuilder.buildRejectPairRequest(userA, userB, blockhash, programId)
