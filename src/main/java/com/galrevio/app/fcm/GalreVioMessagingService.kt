@@ -63,9 +63,9 @@ class GalreVioMessagingService : FirebaseMessagingService() {
         Log.d(TAG, "New FCM token: $token")
         // The token is registered with the relay only while a wallet is connected. Otherwise this
         // handler does not pass it on anywhere.
-        val relay = AppRepository.wallet.value.publicKey
-        if (relay != null) {
-            RelayClient.registerToken(this, relay, token)
+        val walletAddress = AppRepository.wallet.value.publicKey
+        if (walletAddress != null) {
+            RelayClient.registerToken(this, walletAddress, token)
         }
     }
 

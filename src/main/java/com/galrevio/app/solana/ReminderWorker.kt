@@ -73,7 +73,7 @@ class ReminderWorker(
 
             RelayClient.notifyReminder(
                 applicationContext,
-                reminderId = inputData.getString("contact_id") ?: "",
+                reminderId = contactId,
                 userAWallet = userWallet,
                 userBWallet = contactWallet,
                 scheduledTime = nowTimestamp.toString()
